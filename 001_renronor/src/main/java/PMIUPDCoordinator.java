@@ -68,7 +68,7 @@ public final class PMIUPDCoordinator {
             .append("ACTIVATION=").append(Files.exists(root.resolve("activation-journal"),
                 LinkOption.NOFOLLOW_LINKS) ? "RECOVERY_PENDING_OR_BLOCKED" : "NO_OPEN_JOURNAL")
             .append("\nPMIUPD_INTEGRITY=REPORT_ONLY\n");
-        PMIUPDReceive.atomic(root.resolve("integrity-report"),
+        PMIUPDReceive.writeAtomically(root.resolve("integrity-report"),
             r.toString().getBytes(StandardCharsets.UTF_8));
     }
 
@@ -96,7 +96,7 @@ public final class PMIUPDCoordinator {
             String json = "PMIUPD_STATE_SCHEMA=1\nUPDATED_AT_MS=" + System.currentTimeMillis()
                 + "\nRELEASE=" + receive
                 + "\nINTEGRITY=" + integrity + "\nERROR=" + error + "\n";
-            PMIUPDReceive.atomic(root.resolve("coordinator-status"),
+            PMIUPDReceive.writeAtomically(root.resolve("coordinator-status"),
                 json.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             System.err.println("PMIUPD_STATUS_WRITE=" + e.getClass().getSimpleName());

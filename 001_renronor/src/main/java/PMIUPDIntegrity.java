@@ -14,7 +14,7 @@ import java.util.Map;
  * and posts the locally collected evidence back.
  */
 public final class PMIUPDIntegrity {
-    static String read(Path p, int max) throws Exception { return PMIUPDReceive.read(p, max); }
+    static String read(Path p, int max) throws Exception { return PMIUPDReceive.readTrimmed(p, max); }
 
     /**
      * Only HTTPS is accepted, and redirects are not followed, so the bearer token goes only to the
@@ -23,7 +23,7 @@ public final class PMIUPDIntegrity {
      */
     static byte[] post(String url, String token, String body) throws Exception {
         URL u = new URL(url);
-        PMIUPDReceive.must("https".equalsIgnoreCase(u.getProtocol()), "HTTPS_REQUIRED");
+        PMIUPDReceive.require("https".equalsIgnoreCase(u.getProtocol()), "HTTPS_REQUIRED");
         HttpURLConnection c = (HttpURLConnection) u.openConnection();
         c.setInstanceFollowRedirects(false); c.setRequestMethod("POST");
         c.setConnectTimeout(10_000); c.setReadTimeout(45_000); c.setDoOutput(true);
@@ -56,40 +56,40 @@ public final class PMIUPDIntegrity {
     }
 
     public static void main(String[] a) throws Exception {
-        PMIUPDReceive.must(a.length == 2, "USAGE ROOT poll|result");
+        PMIUPDReceive.require(a.length == 2, "USAGE ROOT poll|result");
         Path root = Paths.get(a[0]);
         PMIUPDAgentConfig cfg = PMIUPDAgentConfig.loadLocal();
         String url = cfg.integrityEndpoint, token = cfg.machineSecret, lpar = cfg.lparId;
         // lparId and requestId go into JSON unescaped, so both must match ID first.
-        PMIUPDReceive.must(PMIUPDReceive.ID.matcher(lpar).matches(), "BAD_LPAR");
+        PMIUPDReceive.require(PMIUPDReceive.ID.matcher(lpar).matches(), "BAD_LPAR");
         if (a[1].equals("poll")) {
             byte[] response = post(url, token, "{\"lparId\":\"" + lpar + "\",\"action\":\"poll\"}");
             if (response == null) { System.out.println("PMIUPD_INTEGRITY_POLL=EMPTY"); return; }
-            Map<String, Object> m = PMIUPDReceive.parse(response);
-            String id = PMIUPDReceive.str(m, "requestId");
-            PMIUPDReceive.must(PMIUPDReceive.ID.matcher(id).matches() && "INTEGRITY_READ_ONLY".equals(PMIUPDReceive.str(m,"command")), "BAD_COMMAND");
+            Map<String, Object> m = PMIUPDReceive.parseJson(response);
+            String id = PMIUPDReceive.stringValue(m, "requestId");
+            PMIUPDReceive.require(PMIUPDReceive.ID.matcher(id).matches() && "INTEGRITY_READ_ONLY".equals(PMIUPDReceive.stringValue(m,"command")), "BAD_COMMAND");
             // Expiry is compared against the local clock.
-            PMIUPDReceive.must(PMIUPDReceive.num(m, "expiresAtMs") > System.currentTimeMillis(), "EXPIRED_COMMAND");
+            PMIUPDReceive.require(PMIUPDReceive.longValue(m, "expiresAtMs") > System.currentTimeMillis(), "EXPIRED_COMMAND");
             // This file is written only after every check passes. Its presence is what makes the
             // coordinator collect evidence.
-            PMIUPDReceive.atomic(root.resolve("integrity-request"), id.getBytes(StandardCharsets.US_ASCII));
+            PMIUPDReceive.writeAtomically(root.resolve("integrity-request"), id.getBytes(StandardCharsets.US_ASCII));
             System.out.println("PMIUPD_INTEGRITY_POLL=QUEUED");
         } else if (a[1].equals("result")) {
             String id = PMIUPDIntegrity.read(root.resolve("integrity-request"), 128);
             String evidence = PMIUPDIntegrity.read(root.resolve("integrity-report"), 16_384);
-            PMIUPDReceive.must(PMIUPDReceive.ID.matcher(id).matches(), "BAD_REQUEST_ID");
-            PMIUPDReceive.must(evidence.startsWith("PMIUPD_INTEGRITY_SCHEMA=1\n") && evidence.endsWith("PMIUPD_INTEGRITY=REPORT_ONLY"), "BAD_EVIDENCE");
+            PMIUPDReceive.require(PMIUPDReceive.ID.matcher(id).matches(), "BAD_REQUEST_ID");
+            PMIUPDReceive.require(evidence.startsWith("PMIUPD_INTEGRITY_SCHEMA=1\n") && evidence.endsWith("PMIUPD_INTEGRITY=REPORT_ONLY"), "BAD_EVIDENCE");
             byte[] response = post(url, token, "{\"lparId\":\"" + lpar + "\",\"action\":\"result\","
                 + "\"requestId\":\"" + id + "\",\"evidence\":\"" + escape(evidence + "\n") + "\"}");
             // A 204 here counts as failure. Both files stay so the next cycle posts again.
-            PMIUPDReceive.must(response != null, "MISSING_ACK");
-            Map<String,Object> m = PMIUPDReceive.parse(response);
+            PMIUPDReceive.require(response != null, "MISSING_ACK");
+            Map<String,Object> m = PMIUPDReceive.parseJson(response);
             // DUPLICATE is accepted so a resend after a lost acknowledgement still completes.
-            PMIUPDReceive.must(id.equals(PMIUPDReceive.str(m, "requestId")) &&
-                ("COMPLETED".equals(PMIUPDReceive.str(m, "ack")) || "DUPLICATE".equals(PMIUPDReceive.str(m, "ack"))), "BAD_ACK");
+            PMIUPDReceive.require(id.equals(PMIUPDReceive.stringValue(m, "requestId")) &&
+                ("COMPLETED".equals(PMIUPDReceive.stringValue(m, "ack")) || "DUPLICATE".equals(PMIUPDReceive.stringValue(m, "ack"))), "BAD_ACK");
             // Removing the request file makes the next cycle poll again.
             Files.delete(root.resolve("integrity-request")); Files.delete(root.resolve("integrity-report"));
-            System.out.println("PMIUPD_INTEGRITY_ACK=" + PMIUPDReceive.str(m, "ack"));
+            System.out.println("PMIUPD_INTEGRITY_ACK=" + PMIUPDReceive.stringValue(m, "ack"));
         } else throw new IllegalArgumentException("BAD_ACTION");
     }
 }

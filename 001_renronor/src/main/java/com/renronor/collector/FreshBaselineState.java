@@ -48,7 +48,7 @@ public final class FreshBaselineState {
     for (String t : tables) empty(c, t);
     // The pack digest covers the plan text, a newline and "{}", matching the '{}' PACKET stored
     // below.
-    String host = "CA".equals(region) ? "ca" : "us", base = "https://" + host + "-api.agent.example/", install = newInstallId(), revision = UUID.randomUUID().toString(), packDigest = RuntimeStore.digest(plan + "\n" + "{}");
+    String host = "CA".equals(region) ? "ca" : "us", base = "https://" + host + "-api.collector-cloud.example/", install = newInstallId(), revision = UUID.randomUUID().toString(), packDigest = RuntimeStore.digest(plan + "\n" + "{}");
     // Empty credentials, RUN_ENABLED='N' and the BASE_PENDING version leave the row unregistered
     // and not running.
     try (PreparedStatement p = c.prepareStatement("INSERT INTO PMIAGENT.PMICFG(CFG_ID,REGION,CLAIM_URL,HEARTBEAT_URL,CLAIM_TOKEN,LPAR_ID,MACHINE_SECRET,AGENT_VERSION,RUN_ENABLED) VALUES(1,?,?,?,'','','',?,'N')")) { p.setString(1, region); p.setString(2, base + "claim"); p.setString(3, base + "heartbeat"); p.setString(4, PENDING); check(p.executeUpdate() == 1, "CONFIG_INSERT_FAILED"); }

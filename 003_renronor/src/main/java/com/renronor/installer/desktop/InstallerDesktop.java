@@ -770,6 +770,7 @@ public final class InstallerDesktop {
             System.out.println("RENRONOR_PORTAL_BRIDGE=http://127.0.0.1:" + bridge.getAddress().getPort());
         }
         final String uiUrl = PORTAL_ORIGIN + "/#connect-ibmi";
+        System.out.println("RENRONOR_LOCAL_UI=http://127.0.0.1:" + server.getAddress().getPort() + "/?key=" + secret);
         System.out.println("RENRONOR_PORTAL_UI=" + uiUrl);
         System.out.println("RELEASE_STATUS=SIGNED_RELEASE_AND_NATIVE_GATE_REQUIRED");
         System.out.flush();
