@@ -1,0 +1,168 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import support.TestSupport;
+
+/**
+ * The four supervisor actions from their real callers. The journal only admits backups under the
+ * pinned recovery root, so these tests lay that root and its live classes out on this machine.
+ */
+class RecoverySupervisorTest {
+    static final Path ROOT = Paths.get(DevActivationGate.ROOT), LIVE = RecoverySupervisor175.LIVE;
+    static final byte[] OLD0 = "old coordinator".getBytes(StandardCharsets.US_ASCII), OLD1 = "old coordinator$1".getBytes(StandardCharsets.US_ASCII);
+    KeyPair keys;
+    Path trustKey;
+
+    @BeforeEach
+    void layOut() throws Exception {
+        clean();
+        Files.createDirectories(ROOT);
+        Files.createDirectories(LIVE);
+        Files.write(LIVE.resolve("PMIUPDCoordinator.class"), OLD0);
+        Files.write(LIVE.resolve("PMIUPDCoordinator$1.class"), OLD1);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        keys = generator.generateKeyPair();
+        trustKey = Files.createTempFile("trusted-release", ".pem");
+        Files.writeString(trustKey, "-----BEGIN PUBLIC KEY-----\n"
+                + Base64.getMimeEncoder().encodeToString(keys.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----\n");
+    }
+
+    @AfterEach
+    void clean() throws Exception {
+        for (Path p : new Path[] {ROOT, LIVE.getParent()}) {
+            if (!Files.exists(p)) continue;
+            try (Stream<Path> walk = Files.walk(p)) { walk.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete()); }
+        }
+    }
+
+    static String sha(byte[] data) throws Exception { return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data)); }
+
+    /** A release signed with this run's key, staged the way ReleaseEnvelopeStager leaves it. */
+    void stage(long sequence) throws Exception {
+        Path ready = Files.createDirectories(ROOT.resolve("ready-release/candidate"));
+        byte[] c0 = ("candidate " + sequence).getBytes(StandardCharsets.US_ASCII), c1 = ("candidate$1 " + sequence).getBytes(StandardCharsets.US_ASCII);
+        Files.write(ready.resolve("PMIUPDCoordinator.class"), c0);
+        Files.write(ready.resolve("PMIUPDCoordinator$1.class"), c1);
+        byte[] manifest = ("schema=PMIUPD_SIGNED_CLASSES_V1\nlparId=LPAR01\nsequence=" + sequence + "\nexpiresAtMs="
+                + (System.currentTimeMillis() + 86_400_000L) + "\nkind=COORDINATOR_TWO_CLASSES\nclass0Sha256=" + sha(c0)
+                + "\nclass1Sha256=" + sha(c1) + "\n").getBytes(StandardCharsets.US_ASCII);
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(manifest);
+        Files.write(ROOT.resolve("ready-release/release.manifest"), manifest);
+        Files.write(ROOT.resolve("ready-release/release.sig"), signer.sign());
+        Files.writeString(ROOT.resolve("ready-release/admitted-cloud-command"),
+                "commandId=CMD" + sequence + "\nsequence=" + sequence + "\nmanifestSha256=" + sha(manifest) + "\n");
+    }
+
+    Map<String, String> environment(boolean approved) {
+        Map<String, String> env = new HashMap<>(Map.of("PMIUPD_LPAR_ID", "LPAR01", "PMIUPD_TRUST_KEY_PATH", trustKey.toString()));
+        if (approved) env.putAll(Map.of("PMI199_FAILURE_TEST_APPROVAL", DevActivationGate.APPROVAL,
+                "PMI195_RECOVERY_APPROVAL", RecoverySupervisor175.RECOVERY_APPROVAL, "PMI195_DEV_SCOPE", RecoverySupervisor175.RECOVERY_APPROVAL));
+        return env;
+    }
+
+    /** The supervisor in its own JVM, run by the PMIAGENT service identity. */
+    TestSupport.Run supervisor(Map<String, String> env, String... args) throws Exception {
+        return TestSupport.java(env, List.of("-Duser.name=PMIAGENT"), "RecoverySupervisor175", args);
+    }
+
+    String journal() throws Exception { return Files.readString(ROOT.resolve("recovery.state")).trim(); }
+
+    @Test
+    void adoptReleaseCopiesTheVerifiedStageWithoutAdmittingIt() throws Exception {
+        stage(7);
+        TestSupport.Run run = supervisor(environment(false), "adopt-release", ROOT.toString(), "--live");
+        assertEquals(0, run.exit, run.toString());
+        assertTrue(run.out.contains("PMI_RELEASE_ADOPTION=VERIFIED_READY_FOR_TRANSACTION"));
+        for (String name : ReleaseAdoption.NAMES) assertTrue(Files.isRegularFile(ROOT.resolve(name)), name);
+        assertEquals(7, RecoveryTransactionAdmission.verify(ROOT, trustKey, "LPAR01", 0, System.currentTimeMillis()));
+        assertFalse(Files.exists(ROOT.resolve("last-admitted-sequence")));
+        assertFalse(Files.exists(ROOT.resolve("recovery.state")));
+    }
+
+    @Test
+    void failureInjectionRollsBackToTheBackedUpClasses() throws Exception {
+        stage(8);
+        assertEquals(0, supervisor(environment(false), "adopt-release", ROOT.toString(), "--live").exit);
+        List<String> seen = new ArrayList<>();
+        String outcome = DevActivationGate.execute(ROOT, trustKey, "LPAR01", environment(true), arguments -> {
+            seen.add(String.join(" ", arguments));
+            TestSupport.Run run = supervisor(environment(true), java.util.Arrays.copyOfRange(arguments, 1, arguments.length));
+            assertTrue(run.out.contains("FAILURE_INJECTED_ROLLED_BACK"), run.toString());
+            return run.exit;
+        });
+        assertEquals("DEV_FAILURE_INJECTION_ROLLED_BACK", outcome);
+        assertEquals(List.of("RecoverySupervisor175 apply-failing-candidate " + ROOT + " --live"), seen);
+        assertEquals("RESTORED_HEALTHY", journal());
+        assertArrayEquals(OLD0, Files.readAllBytes(LIVE.resolve("PMIUPDCoordinator.class")));
+        assertArrayEquals(OLD1, Files.readAllBytes(LIVE.resolve("PMIUPDCoordinator$1.class")));
+        assertEquals("8", Files.readString(ROOT.resolve("last-admitted-sequence")).trim());
+        assertEquals(sha(Files.readAllBytes(ROOT.resolve("release.manifest"))), Files.readString(ROOT.resolve("manifest.sha256")).trim());
+        assertFalse(Files.exists(ROOT.resolve("transaction-8.properties")), "completed record removed");
+        assertArrayEquals(OLD0, Files.readAllBytes(ROOT.resolve("activation-backups/8/PMIUPDCoordinator.class")));
+    }
+
+    @Test
+    void startupGateRecoversAnInterruptedTransactionThenStopsAtThePinnedClasses() throws Exception {
+        Path backup = Files.createDirectories(ROOT.resolve("activation-backups/9"));
+        Files.write(backup.resolve("PMIUPDCoordinator.class"), OLD0);
+        Files.write(backup.resolve("PMIUPDCoordinator$1.class"), OLD1);
+        DurableRecoveryJournal journal = new DurableRecoveryJournal(ROOT);
+        journal.create("9", "release-9", sha(OLD0), sha(OLD1), backup);
+        journal.transition("9", "BACKED_UP", "INSTALLING");
+        Files.writeString(ROOT.resolve("recovery.state"), "INSTALLING\n");
+        Files.writeString(ROOT.resolve("last-admitted-sequence"), "9\n");
+        Files.writeString(LIVE.resolve("PMIUPDCoordinator.class"), "half-installed candidate");
+        TestSupport.Run gate = TestSupport.java(Map.of("JAVA_TOOL_OPTIONS", "-Duser.name=PMIAGENT"), List.of(),
+                "RecoveryStartupGate", ROOT.toString(), System.getProperty("java.class.path"));
+        assertTrue(gate.out.contains("PMI_SUPERVISOR175=RECOVERED:RESTORED_HEALTHY"), gate.toString());
+        assertEquals("RESTORED_HEALTHY", journal());
+        assertArrayEquals(OLD0, Files.readAllBytes(LIVE.resolve("PMIUPDCoordinator.class")));
+        assertFalse(Files.exists(ROOT.resolve("transaction-9.properties")));
+        // The restored classes are not the pinned known-good build, so the gate still blocks.
+        assertEquals(20, gate.exit);
+        assertTrue(gate.out.contains("PMI_STARTUP_GATE=BLOCKED:RECOVERY_HASH_MISMATCH"));
+    }
+
+    @Test
+    void refusedActionsEndWithTheAuthorizationCode() throws Exception {
+        stage(10);
+        String root = ROOT.toString();
+        Map<String, String> env = environment(false);
+        assertTrue(supervisor(env, "recover", root, "--live").err.contains("NO_PENDING_RECOVERY"));
+        assertTrue(supervisor(env, "adopt-release", root, "--dry").err.contains("LIVE_ROOT_REJECTED"));
+        assertTrue(supervisor(env, "apply-failing-candidate", root, "--live").err.contains("LIVE_ACTIVATION_APPROVAL_REQUIRED"));
+        assertTrue(supervisor(env, "rollback", root, "--live").err.contains("UNKNOWN_LIVE_ACTION"));
+        assertTrue(TestSupport.java(env, List.of(), "RecoverySupervisor175", "adopt-release", root, "--live").err.contains("PMIAGENT_OWNER_REQUIRED"));
+        assertTrue(supervisor(env, "adopt-release", ROOT.resolve("missing").toString(), "--live").err.contains("UNSAFE_RECOVERY_ROOT"));
+        Files.writeString(ROOT.resolve("recovery.state"), "RESTORING\n");
+        TestSupport.Run blocked = supervisor(env, "adopt-release", root, "--live");
+        assertTrue(blocked.exit != 0 && blocked.err.contains("PENDING_RECOVERY_BLOCKS_ADOPTION"), blocked.toString());
+        assertFalse(Files.exists(ROOT.resolve("candidate")));
+    }
+}
