@@ -27,9 +27,11 @@ public final class PMIUPDAgentConfig {
             String secret = r.getString(2) == null ? "" : r.getString(2).trim();
             String heartbeat = r.getString(3) == null ? "" : r.getString(3).trim();
             if (lpar.isEmpty() || secret.isEmpty()) throw new IllegalStateException("REGISTERED_IDENTITY_EMPTY");
-            if (!heartbeat.startsWith("https://") || heartbeat.endsWith("/"))
+            // The URL needs a host and a last segment after it, as in https://host/heartbeat.
+            int slash = heartbeat.lastIndexOf('/');
+            if (!heartbeat.startsWith("https://") || slash < "https://".length() || slash == heartbeat.length() - 1)
                 throw new IllegalStateException("REGISTERED_ENDPOINT_INVALID");
-            return new PMIUPDAgentConfig(heartbeat.substring(0, heartbeat.lastIndexOf('/') + 1), lpar, secret);
+            return new PMIUPDAgentConfig(heartbeat.substring(0, slash + 1), lpar, secret);
         }
     }
 }
