@@ -150,6 +150,36 @@ class RecoverySupervisorTest {
     }
 
     @Test
+    void serviceCycleDeliversTheResultThenRetirementStopsAtThePinnedClasses() throws Exception {
+        stage(11);
+        assertEquals(0, supervisor(environment(false), "adopt-release", ROOT.toString(), "--live").exit);
+        assertEquals(0, supervisor(environment(true), "apply-failing-candidate", ROOT.toString(), "--live").exit);
+        // Behind NativeHealthEvidence's pinned check: the evidence a passing native health run writes.
+        Files.writeString(ROOT.resolve("independent-health-evidence"), "commandId=CMD11\nsequence=11\nresult=LIVE_HEALTH_EVIDENCE_PASS\n"
+                + "coordinator0Sha256=" + PMIUPDRecoveryHandoff.HASHES[0] + "\ncoordinator1Sha256=" + PMIUPDRecoveryHandoff.HASHES[1] + "\n");
+        Path state = Files.createTempDirectory("cloud");
+        stubs.cloud.CloudService cloud = stubs.cloud.CloudService.start("--port", "0", "--state", state.toString(), "--lpar", "LPAR01",
+                "--secret", "supervisor-test-secret-0001");
+        try {
+            Files.writeString(ROOT.resolve("cloud-result.properties"), "result_url=https://127.0.0.1:" + cloud.port()
+                    + "/integrity\nlpar_id=LPAR01\nmachine_secret=supervisor-test-secret-0001\n");
+            Map<String, String> env = new HashMap<>(environment(false));
+            env.put("JAVA_TOOL_OPTIONS", "-Duser.name=PMIAGENT -Djavax.net.ssl.trustStore=" + cloud.trustStore() + " -Djavax.net.ssl.trustStorePassword=changeit");
+            Path classes = Paths.get(RecoverySupervisor175.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            SecurityException stopped = org.junit.jupiter.api.Assertions.assertThrows(SecurityException.class, () -> NativeServiceCycle.run(
+                    ROOT, ROOT.resolve("cloud-result.properties"), trustKey, classes, "PMIAGENT",
+                    arguments -> "RecoveryStartupGate".equals(arguments[0]) ? 0 : NativeServiceCycle.inProcessRun(classes, env, arguments)));
+            assertEquals("CLOUD_ACK_RETRY_REQUIRED", stopped.getMessage());
+        } finally { cloud.stop(); }
+        assertTrue(Files.readString(ROOT.resolve("pending-cloud-result")).contains("outcome=ROLLED_BACK_HEALTHY\nrecoveryState=RESTORED_HEALTHY"));
+        assertEquals("sequence=11\nmanifestSha256=" + sha(Files.readAllBytes(ROOT.resolve("release.manifest"))) + "\nevidenceSha256="
+                + sha(Files.readAllBytes(ROOT.resolve("independent-health-evidence"))) + "\ncommandId=CMD11\n", Files.readString(ROOT.resolve("cloud-result.ack")));
+        // RecoveryRetirement refuses to seal while the live classes are not the pinned build, so the slot stays held.
+        assertEquals("RESTORED_HEALTHY", journal());
+        assertFalse(Files.exists(ROOT.resolve("history/11")));
+    }
+
+    @Test
     void refusedActionsEndWithTheAuthorizationCode() throws Exception {
         stage(10);
         String root = ROOT.toString();
