@@ -109,15 +109,12 @@ class RecoverySupervisorTest {
     void failureInjectionRollsBackToTheBackedUpClasses() throws Exception {
         stage(8);
         assertEquals(0, supervisor(environment(false), "adopt-release", ROOT.toString(), "--live").exit);
-        List<String> seen = new ArrayList<>();
-        String outcome = DevActivationGate.execute(ROOT, trustKey, "LPAR01", environment(true), arguments -> {
-            seen.add(String.join(" ", arguments));
-            TestSupport.Run run = supervisor(environment(true), java.util.Arrays.copyOfRange(arguments, 1, arguments.length));
-            assertTrue(run.out.contains("FAILURE_INJECTED_ROLLED_BACK"), run.toString());
-            return run.exit;
-        });
-        assertEquals("DEV_FAILURE_INJECTION_ROLLED_BACK", outcome);
-        assertEquals(List.of("RecoverySupervisor175 apply-failing-candidate " + ROOT + " --live"), seen);
+        Map<String, String> env = new HashMap<>(environment(true));
+        env.put("JAVA_TOOL_OPTIONS", "-Duser.name=PMIAGENT");
+        TestSupport.Run gate = TestSupport.java(env, List.of(), "DevActivationGate", ROOT.toString());
+        assertEquals(0, gate.exit, gate.toString());
+        assertTrue(gate.out.contains("PMI_SUPERVISOR175=FAILURE_INJECTED_ROLLED_BACK"), gate.toString());
+        assertTrue(gate.out.contains("PMI_DEV_ACTIVATION_GATE=DEV_FAILURE_INJECTION_ROLLED_BACK"), gate.toString());
         assertEquals("RESTORED_HEALTHY", journal());
         assertArrayEquals(OLD0, Files.readAllBytes(LIVE.resolve("PMIUPDCoordinator.class")));
         assertArrayEquals(OLD1, Files.readAllBytes(LIVE.resolve("PMIUPDCoordinator$1.class")));
@@ -125,6 +122,15 @@ class RecoverySupervisorTest {
         assertEquals(sha(Files.readAllBytes(ROOT.resolve("release.manifest"))), Files.readString(ROOT.resolve("manifest.sha256")).trim());
         assertFalse(Files.exists(ROOT.resolve("transaction-8.properties")), "completed record removed");
         assertArrayEquals(OLD0, Files.readAllBytes(ROOT.resolve("activation-backups/8/PMIUPDCoordinator.class")));
+    }
+
+    @Test
+    void failureInjectionOnAnotherRootIsRefusedBeforeAnythingIsAdmitted() throws Exception {
+        Path other = Files.createTempDirectory("recovery");
+        Files.createDirectories(other.resolve("ready-release"));
+        TestSupport.Run gate = TestSupport.java(environment(true), List.of(), "DevActivationGate", other.toString());
+        assertTrue(gate.exit != 0 && gate.err.contains("PMI_DEV_ACTIVATION_GATE=FAILED:NOT_PINNED_DEV_ROOT"), gate.toString());
+        try (Stream<Path> files = Files.list(other)) { assertEquals(List.of(other.resolve("ready-release")), files.toList()); }
     }
 
     @Test
@@ -166,10 +172,18 @@ class RecoverySupervisorTest {
             Map<String, String> env = new HashMap<>(environment(false));
             env.put("JAVA_TOOL_OPTIONS", "-Duser.name=PMIAGENT -Djavax.net.ssl.trustStore=" + cloud.trustStore() + " -Djavax.net.ssl.trustStorePassword=changeit");
             Path classes = Paths.get(RecoverySupervisor175.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            List<String> seen = new ArrayList<>();
+            TestSupport.Run[] child = new TestSupport.Run[1];
             SecurityException stopped = org.junit.jupiter.api.Assertions.assertThrows(SecurityException.class, () -> NativeServiceCycle.run(
-                    ROOT, ROOT.resolve("cloud-result.properties"), trustKey, classes, "PMIAGENT",
-                    arguments -> "RecoveryStartupGate".equals(arguments[0]) ? 0 : NativeServiceCycle.inProcessRun(classes, env, arguments)));
+                    ROOT, ROOT.resolve("cloud-result.properties"), trustKey, classes, "PMIAGENT", arguments -> {
+                        if ("RecoveryStartupGate".equals(arguments[0])) return 0;
+                        seen.add(String.join(" ", arguments));
+                        child[0] = TestSupport.java(env, List.of(), arguments[0], java.util.Arrays.copyOfRange(arguments, 1, arguments.length));
+                        return child[0].exit;
+                    }));
             assertEquals("CLOUD_ACK_RETRY_REQUIRED", stopped.getMessage());
+            assertEquals(List.of("RecoverySupervisor175 deliver-result " + ROOT + " --live"), seen);
+            assertTrue(child[0].err.contains("RETIRE_REQUIRES_PINNED_LIVE_CLASSES"), child[0].toString());
         } finally { cloud.stop(); }
         assertTrue(Files.readString(ROOT.resolve("pending-cloud-result")).contains("outcome=ROLLED_BACK_HEALTHY\nrecoveryState=RESTORED_HEALTHY"));
         assertEquals("sequence=11\nmanifestSha256=" + sha(Files.readAllBytes(ROOT.resolve("release.manifest"))) + "\nevidenceSha256="

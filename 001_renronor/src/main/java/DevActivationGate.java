@@ -1,6 +1,7 @@
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 
 public final class DevActivationGate {
@@ -35,5 +36,23 @@ public final class DevActivationGate {
         require(invoke.run("RecoverySupervisor175", "apply-failing-candidate", root.toString(), "--live") == 0, "SUPERVISOR_TRANSACTION_FAILED");
         require("RESTORED_HEALTHY".equals(CloudPollCycle.journal(root)), "ROLLBACK_NOT_HEALTHY");
         return "DEV_FAILURE_INJECTION_ROLLED_BACK";
+    }
+
+    /**
+     * Takes ROOT; the trust key and LPAR are the supervisor's own variables in this process's
+     * environment. The supervisor runs in a child JVM on this JVM's class path.
+     */
+    public static void main(String[] args) {
+        try {
+            require(args.length == 1, "USAGE_ROOT");
+            Map<String, String> environment = System.getenv();
+            Path classpath = Paths.get(System.getProperty("java.class.path"));
+            String outcome = execute(Paths.get(args[0]), Paths.get(environment.getOrDefault("PMIUPD_TRUST_KEY_PATH", "")),
+                    environment.get("PMIUPD_LPAR_ID"), environment, arguments -> NativeServiceCycle.javaRun(classpath, environment, arguments));
+            System.out.println("PMI_DEV_ACTIVATION_GATE=" + outcome);
+        } catch (Exception exception) {
+            System.err.println("PMI_DEV_ACTIVATION_GATE=FAILED:" + exception.getMessage());
+            System.exit(22);
+        }
     }
 }
