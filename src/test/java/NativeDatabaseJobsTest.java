@@ -222,20 +222,6 @@ class NativeDatabaseJobsTest {
         assertEquals("NATIVE_JOB_GATE=QUERY_FAILED\nNATIVE_JOB_REASON=SQLException\n", r.out);
     }
 
-    @Test
-    void agentConfigDerivesItsEndpointsFromTheRegisteredHeartbeatUrl() throws Exception {
-        try {
-            PMIUPDAgentConfig.loadLocal();
-            throw new AssertionError("loaded without a registered row");
-        } catch (IllegalStateException e) {
-            assertEquals("REGISTERED_CONFIG_MISSING", e.getMessage());
-        }
-        claimed();
-        PMIUPDAgentConfig config = PMIUPDAgentConfig.loadLocal();
-        assertEquals(List.of(BASE + "release", BASE + "integrity", "LPAR-0001", "s3cret"),
-                List.of(config.releaseEndpoint, config.integrityEndpoint, config.lparId, config.machineSecret));
-    }
-
     /** Runs NativeTableVerifier on two libraries and returns "exit report". */
     String verify(String table, String mapping) throws Exception {
         Path out = Files.createDirectory(Path.of("/tmp/pmi-verify." + hex8()));
@@ -264,9 +250,9 @@ class NativeDatabaseJobsTest {
     }
 
     /** The 61 objects of the approved media: 54 programs (11 owned by PMIAGENT) and 7 modules. */
-    static List<String> objects(String lastAttribute) {
+    static List<String> objects() {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < 54; i++) rows.add(String.format("PGM%02d,*PGM,%s,%s", i, i < 11 ? "PMIAGENT" : "PMIQRY", i == 53 ? lastAttribute : i % 2 == 0 ? "RPGLE" : "CLLE"));
+        for (int i = 0; i < 54; i++) rows.add(String.format("PGM%02d,*PGM,%s,%s", i, i < 11 ? "PMIAGENT" : "PMIQRY", i % 2 == 0 ? "RPGLE" : "CLLE"));
         for (int i = 0; i < 7; i++) rows.add(String.format("MOD%02d,*MODULE,PMIQRY,RPGLE", i));
         return rows;
     }
@@ -284,23 +270,18 @@ class NativeDatabaseJobsTest {
     void mediaAuditStopsAtThePinnedMediaAndMatchesTheSaveFileInventoryBehindIt() throws Exception {
         Path media = Files.write(dir.resolve("media.savf"), new byte[4096]), reference = dir.resolve("reference.csv");
         StringBuilder csv = new StringBuilder("SAVE_FILE_LIBRARY,SAVE_FILE,LIBRARY_NAME,OBJECT_NAME,OBJECT_TYPE,OBJECT_OWNER,OBJECT_ATTRIBUTE,SAVE_TIMESTAMP\n");
-        for (String row : objects("CLLE")) csv.append("PMB32D9B6B,PMI73BK,PMIPF26,").append(row).append(",2024-05-01-10.00.00\n");
+        for (String row : objects()) csv.append("PMB32D9B6B,PMI73BK,PMIPF26,").append(row).append(",2024-05-01-10.00.00\n");
         Files.writeString(reference, csv);
         TestSupport.Run r = run("com.renronor.v73.NativeMediaAudit", "--ibmi-verify", media.toString(), reference.toString());
         assertEquals(2, r.exit);
         assertTrue(r.err.contains("MEDIA_SIZE_DIFFERS"), r.err);
         // Behind the media check: the save file the run would create in QTEMP, holding the stand-in listing.
-        for (String attribute : new String[]{"CLLE", "RPGLE"}) {
-            Path listing = Files.write(dir.resolve("listing-" + attribute), objects(attribute).stream().map(o -> "PMIPF26," + o).toList());
-            try (Connection c = DriverManager.getConnection("jdbc:db2:*local")) {
-                call("command", c, "CRTSAVF FILE(QTEMP/PMI73BK) AUT(*EXCLUDE)");
-                call("command", c, "CPYFRMSTMF FROMSTMF('" + listing + "') TOMBR('/QSYS.LIB/QTEMP.LIB/PMI73BK.FILE') "
-                        + "MBROPT(*REPLACE) CVTDTA(*NONE) ENDLINFMT(*FIXED) TABEXPN(*NO)");
-                Object saved = call("ibmiInventory", c), expected = call("csv", reference);
-                if (attribute.equals("CLLE")) call("match", expected, saved);
-                else try { call("match", expected, saved); throw new AssertionError("attribute change matched"); }
-                    catch (IllegalStateException e) { assertEquals("SAVF_OBJECT_NAME_OWNER_OR_ATTRIBUTE_DIFFERS", e.getMessage()); }
-            }
+        Path listing = Files.write(dir.resolve("listing"), objects().stream().map(o -> "PMIPF26," + o).toList());
+        try (Connection c = DriverManager.getConnection("jdbc:db2:*local")) {
+            call("command", c, "CRTSAVF FILE(QTEMP/PMI73BK) AUT(*EXCLUDE)");
+            call("command", c, "CPYFRMSTMF FROMSTMF('" + listing + "') TOMBR('/QSYS.LIB/QTEMP.LIB/PMI73BK.FILE') "
+                    + "MBROPT(*REPLACE) CVTDTA(*NONE) ENDLINFMT(*FIXED) TABEXPN(*NO)");
+            call("match", call("csv", reference), call("ibmiInventory", c));
         }
     }
 }

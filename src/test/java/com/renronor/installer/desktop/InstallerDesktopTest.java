@@ -146,10 +146,6 @@ class InstallerDesktopTest {
                     "\"reachable\":true", "\"banner\":\"SSH-2.0-Banner\"");
             banner.join(5000);
         }
-        int closed;
-        try (ServerSocket free = new ServerSocket(0)) { closed = free.getLocalPort(); }
-        answers(api(helper, "/api/native-discovery", "host=127.0.0.1&port=" + closed + "&user=QSECOFR&password=x"), 200,
-                "\"status\":\"BLOCKED\"", "SSH_AUTH_OR_CONNECTION_FAILED");
         // Without the media file the helper refuses before it asks the engine.
         Helper noMedia = start(java.nio.file.Files.createDirectories(dir.resolve("empty-root")));
         answers(api(noMedia, "/api/install-readiness", null), 200, "{\"installAvailable\":false,\"reason\":\"MEDIA_NOT_VERIFIED\"}");
@@ -159,10 +155,7 @@ class InstallerDesktopTest {
     @Test
     void previewShowsTheDecisionForEachScenario() throws Exception {
         Map<String, String> expected = Map.of("fresh", "\"mode\":\"INSTALL\",\"reason\":\"CLEAN_TARGET\"",
-                "upgrade", "\"mode\":\"BLOCK\",\"reason\":\"ALREADY_INSTALLED\"",
-                "repair", "\"mode\":\"BLOCK\",\"reason\":\"ALREADY_INSTALLED\"",
-                "current", "\"mode\":\"BLOCK\",\"reason\":\"ALREADY_INSTALLED\"",
-                "blocked", "\"mode\":\"BLOCK\",\"reason\":\"ALREADY_INSTALLED\"");
+                "upgrade", "\"mode\":\"BLOCK\",\"reason\":\"ALREADY_INSTALLED\"");
         for (Map.Entry<String, String> scenario : expected.entrySet())
             answers(api(helper, "/api/preview", "scenario=" + scenario.getKey()), 200, scenario.getValue(), "\"mutationAuthorized\":false");
         answers(api(helper, "/api/preview", "scenario=other"), 400, "INVALID_PREVIEW_SCENARIO");

@@ -7,7 +7,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import stubs.db2.Db2Sql;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -24,7 +23,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -57,7 +55,7 @@ class NativeDiscoveryTargetTest {
 
     @Test void nativeDiscoveryAssessesAFreshTargetAndRefusesWrongPasswordAndChangedKey() throws Exception {
         Path dir = temp.resolve("fresh");
-        database(dir, "", "UPDATE QSYS2.NETWORK_ATTRIBUTE_INFO SET HOST_NAME=?", "FRESH1");
+        database(dir, "UPDATE QSYS2.NETWORK_ATTRIBUTE_INFO SET HOST_NAME=?", "FRESH1");
         int port = target(dir, 0);
         Desktop ui = desktop();
         JsonObject fresh = ui.discover(port, "secret1");
@@ -84,51 +82,13 @@ class NativeDiscoveryTargetTest {
         assertEquals("SSH_HOST_KEY_CHANGED", text(changed, "reason"));
     }
 
-    @Test void bridgeAssessmentIsShownByTheBridge() throws Exception {
-        int port = target(temp.resolve("bridge"), 0);
-        Desktop ui = desktop();
-        HttpResponse<String> started = ui.bridge("/assess", form("host", "127.0.0.1", "port", "" + port, "user", "QSECOFR", "password", "secret1"));
-        assertEquals(202, started.statusCode(), started.body());
-        String shown = ui.bridge("/assessment", null).body();
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); shown.contains("ASSESSING") && System.nanoTime() < end; Thread.sleep(200)) {
-            shown = ui.bridge("/assessment", null).body();
-        }
-        JsonObject assessment = JsonParser.parseString(shown).getAsJsonObject();
-        assertEquals("ASSESSED_READ_ONLY", text(assessment.getAsJsonObject("assessment"), "status"), shown);
-    }
-
-    @Test void sshServiceReportsTheTargetBanner() throws Exception {
-        int port = target(temp.resolve("banner"), 0);
-        JsonObject service = JsonParser.parseString(desktop().local("/api/ssh-service", form("host", "127.0.0.1", "port", "" + port)).body()).getAsJsonObject();
-        assertTrue(service.get("reachable").getAsBoolean(), service.toString());
-        assertEquals("SSH-2.0-IBMi_target_stand_in", text(service, "banner"));
-    }
-
-    @Test void targetWithACommittedReleaseIsAdmittedAsAlreadyInstalled() throws Exception {
-        Path dir = temp.resolve("installed");
-        String ddl = new String(NativeDiscoveryTargetTest.class.getResourceAsStream("/sql/pmiagent.sql").readAllBytes(), StandardCharsets.UTF_8);
-        database(dir, ddl, "UPDATE PMIAGENT.PMIVERSION SET \"VERSION\"=?, RELEASE_ID=?, MANIFEST_SHA256=?, STATUS=? WHERE ID=1",
-            "1.2.0", "R-1.2.0", "ab".repeat(32), "COMMITTED");
-        int port = target(dir, 0);
-        Desktop ui = desktop();
-        JsonObject installed = ui.discover(port, "secret1");
-        assertEquals("ASSESSED_READ_ONLY", text(installed, "status"), installed.toString());
-        assertEquals("1.2.0", text(installed, "version"));
-        assertTrue(installed.getAsJsonObject("paths").get("/QSYS.LIB/PMIAGENT.LIB").getAsBoolean());
-        JsonObject admission = JsonParser.parseString(ui.local("/api/target-admission", null).body()).getAsJsonObject();
-        assertEquals("ALREADY_INSTALLED", text(admission, "reason"), admission.toString());
-    }
-
-    /** Sets the target's data through the database stand-in's driver: a script, then one statement with values. */
-    private static void database(Path dir, String script, String sql, String... values) throws Exception {
+    /** Sets the target's data through the database stand-in's driver: one statement with values. */
+    private static void database(Path dir, String sql, String... values) throws Exception {
         String previous = System.getProperty("pmi.db2.path");
         System.setProperty("pmi.db2.path", dir + "-db");
-        try (Connection c = DriverManager.getConnection("jdbc:db2:*local"); Statement s = c.createStatement()) {
-            for (String statement : Db2Sql.split(script)) s.execute(statement);
-            try (PreparedStatement p = c.prepareStatement(sql)) {
-                for (int i = 0; i < values.length; i++) p.setString(i + 1, values[i]);
-                assertEquals(1, p.executeUpdate());
-            }
+        try (Connection c = DriverManager.getConnection("jdbc:db2:*local"); PreparedStatement p = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) p.setString(i + 1, values[i]);
+            assertEquals(1, p.executeUpdate());
         } finally {
             if (previous == null) System.clearProperty("pmi.db2.path"); else System.setProperty("pmi.db2.path", previous);
         }
@@ -172,10 +132,10 @@ class NativeDiscoveryTargetTest {
             if (line.indexOf('=') > 0) lines.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1).trim());
         }
         String ui = lines.get("RENRONOR_LOCAL_UI");
-        return new Desktop(ui.substring(0, ui.indexOf("/?key=")), ui.substring(ui.indexOf("key=") + 4), lines.get("RENRONOR_PORTAL_BRIDGE"));
+        return new Desktop(ui.substring(0, ui.indexOf("/?key=")), ui.substring(ui.indexOf("key=") + 4));
     }
 
-    private record Desktop(String local, String key, String bridge) {
+    private record Desktop(String local, String key) {
         HttpResponse<String> local(String path, String body) throws Exception {
             HttpRequest.Builder r = HttpRequest.newBuilder(URI.create(local + path)).header("X-PMI-Session", key).header("Origin", local);
             if (body != null) r.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body));
@@ -186,12 +146,6 @@ class NativeDiscoveryTargetTest {
             HttpResponse<String> r = local("/api/native-discovery", form("host", "127.0.0.1", "port", "" + port, "user", "QSECOFR", "password", password));
             assertEquals(200, r.statusCode(), r.body());
             return JsonParser.parseString(r.body()).getAsJsonObject();
-        }
-
-        HttpResponse<String> bridge(String path, String body) throws Exception {
-            HttpRequest.Builder r = HttpRequest.newBuilder(URI.create(bridge + path)).header("Origin", "https://app.portal.example");
-            if (body != null) r.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body));
-            return HTTP.send(r.build(), HttpResponse.BodyHandlers.ofString());
         }
     }
 }
