@@ -178,7 +178,7 @@ class RecoverySupervisorTest {
                     ROOT, ROOT.resolve("cloud-result.properties"), trustKey, classes, "PMIAGENT", arguments -> {
                         if ("RecoveryStartupGate".equals(arguments[0])) return 0;
                         seen.add(String.join(" ", arguments));
-                        child[0] = TestSupport.java(env, List.of(), arguments[0], java.util.Arrays.copyOfRange(arguments, 1, arguments.length));
+                        child[0] = supervisor(env, java.util.Arrays.copyOfRange(arguments, 1, arguments.length));
                         return child[0].exit;
                     }));
             assertEquals("CLOUD_ACK_RETRY_REQUIRED", stopped.getMessage());
