@@ -120,7 +120,7 @@ public final class CloudResultSender {
         }
         // The ack file is written only after the server's reply is verified.
         verifyAck(new HttpsURLConnectionHolder(endpoint, token).post(requestBody), sequence);
-        Path parent = ackPath.getParent();
+        Path parent = ackPath.toAbsolutePath().getParent();
         require(Files.isDirectory(parent, LinkOption.NOFOLLOW_LINKS) && !Files.isSymbolicLink(parent), "UNSAFE_ACK_DIR");
         Path temporary = Files.createTempFile(parent, ".ack-", ".tmp");
         try {
