@@ -150,6 +150,12 @@ class InstallerDesktopTest {
         Helper noMedia = start(java.nio.file.Files.createDirectories(dir.resolve("empty-root")));
         answers(api(noMedia, "/api/install-readiness", null), 200, "{\"installAvailable\":false,\"reason\":\"MEDIA_NOT_VERIFIED\"}");
         answers(api(noMedia, "/api/status", null), 200, "\"installAvailable\":false", "GOLD_THREE_SAVF_NOT_QUALIFIED");
+        // An engine that writes more to stderr than a pipe holds still gets its readiness read.
+        Path noisy = dir.resolve("noisy-root");
+        try (var files = Files.walk(ROOT)) { for (Path f : files.toList()) Files.copy(f, noisy.resolve(ROOT.relativize(f).toString())); }
+        Path engine = noisy.resolve("upgrade_engine/desktop_install.py");
+        Files.writeString(engine, "import sys; sys.stderr.write('x' * 1000000)\n" + Files.readString(engine));
+        answers(api(start(noisy), "/api/install-readiness", null), 200, "{\"installAvailable\":true,");
     }
 
     @Test
@@ -198,6 +204,9 @@ class InstallerDesktopTest {
             answers(send(helper.bridge + path, null), 403, "ORIGIN_REFUSED");
         for (String path : List.of("/cancel", "/assess", "/install"))
             answers(send(helper.bridge + path, form, "Origin", "http://evil.example"), 403, "ORIGIN_REFUSED");
+        // The portal's preflight before it posts an assessment.
+        assertEquals(204, HTTP.send(HttpRequest.newBuilder(URI.create(helper.bridge + "/assess")).method("OPTIONS", HttpRequest.BodyPublishers.noBody())
+                .header("Origin", PORTAL).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
         HttpResponse<String> health = portal(helper, "/health", null);
         answers(health, 200, "\"status\":\"READY\"", "\"mediaVerified\":true");
         assertEquals(PORTAL, health.headers().firstValue("Access-Control-Allow-Origin").orElse(""));

@@ -55,7 +55,7 @@ class NativeDiscoveryTargetTest {
 
     @Test void nativeDiscoveryAssessesAFreshTargetAndRefusesWrongPasswordAndChangedKey() throws Exception {
         Path dir = temp.resolve("fresh");
-        database(dir, "UPDATE QSYS2.NETWORK_ATTRIBUTE_INFO SET HOST_NAME=?", "FRESH1");
+        database(dir, "UPDATE QSYS2.NETWORK_ATTRIBUTE_INFO SET SYSTEM_NAME=?", "FRESH1");
         int port = target(dir, 0);
         Desktop ui = desktop();
         JsonObject fresh = ui.discover(port, "secret1");

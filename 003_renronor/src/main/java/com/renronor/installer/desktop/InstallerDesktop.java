@@ -330,7 +330,7 @@ public final class InstallerDesktop {
         if (!safeBridgeHost(exchange)) { bridgeResponse(exchange, 403, "{\"error\":\"HOST_REFUSED\"}"); return; }
         // Preflight is answered only for the listed paths and only for the portal origin. A length
         // of -1 sends the 204 with no body.
-        if ("OPTIONS".equals(method) && Arrays.asList("/health", "/progress", "/assessment", "/target-admission", "/install", "/cancel", "/report").contains(path)) {
+        if ("OPTIONS".equals(method) && Arrays.asList("/health", "/progress", "/assessment", "/target-admission", "/assess", "/install", "/cancel", "/report").contains(path)) {
             if (!portalOrigin(exchange)) { bridgeResponse(exchange, 403, "{\"error\":\"ORIGIN_REFUSED\"}"); return; }
             bridgeHeaders(exchange);
             exchange.sendResponseHeaders(204, -1);
@@ -538,8 +538,9 @@ public final class InstallerDesktop {
             final ProcessBuilder builder = new ProcessBuilder(
                     NativeInstallPipe.pythonModuleCommand(root, "upgrade_engine.desktop_install"));
             builder.directory(root.toFile());
-            // stderr is kept separate, so only stdout is parsed as the readiness result.
-            builder.redirectErrorStream(false);
+            // stderr is discarded, so only stdout is parsed as the readiness result and a full
+            // stderr pipe cannot stall the engine.
+            builder.redirectError(ProcessBuilder.Redirect.DISCARD);
             final Process process = builder.start();
             final ByteArrayOutputStream output = new ByteArrayOutputStream();
             try (InputStream input = process.getInputStream()) {

@@ -111,7 +111,7 @@ public final class NativeDiscovery {
         + "if test -x /QOpenSys/usr/bin/qsh_out; then\n"
         + "  pmi_identity_found=0\n"
         + "  if test \"$pmi_identity_found\" = 0; then\n"
-        + "    if pmi_identity=$(/QOpenSys/usr/bin/qsh_out -c 'db2 -S \"SELECT '\"'\"'PMI_IDENTITY|'\"'\"' CONCAT TRIM(CAST((SELECT CURRENT_CHARACTER_VALUE FROM QSYS2.SYSTEM_VALUE_INFO WHERE SYSTEM_VALUE_NAME='\"'\"'QSRLNBR'\"'\"') AS VARCHAR(32))) CONCAT '\"'\"'|'\"'\"' CONCAT TRIM(CAST(HOST_NAME AS VARCHAR(32))) FROM QSYS2.NETWORK_ATTRIBUTE_INFO\"' 2>/dev/null); then\n"
+        + "    if pmi_identity=$(/QOpenSys/usr/bin/qsh_out -c 'db2 -S \"SELECT '\"'\"'PMI_IDENTITY|'\"'\"' CONCAT TRIM(CAST((SELECT CURRENT_CHARACTER_VALUE FROM QSYS2.SYSTEM_VALUE_INFO WHERE SYSTEM_VALUE_NAME='\"'\"'QSRLNBR'\"'\"') AS VARCHAR(32))) CONCAT '\"'\"'|'\"'\"' CONCAT TRIM(CAST(SYSTEM_NAME AS VARCHAR(32))) FROM QSYS2.NETWORK_ATTRIBUTE_INFO\"' 2>/dev/null); then\n"
         + "      pmi_clean=$(printf '%s\\n' \"$pmi_identity\" | /QOpenSys/usr/bin/awk '/^ *PMI_IDENTITY[|]/ {print}')\n"
         + "      if test -n \"$pmi_clean\"; then printf '%s\\n' \"$pmi_clean\"; pmi_identity_found=1; fi\n"
         + "    fi\n"

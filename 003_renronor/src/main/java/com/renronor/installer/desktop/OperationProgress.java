@@ -86,9 +86,10 @@ public final class OperationProgress {
   public synchronized void phase(String value){if(!busy)return;if(value==null||!value.matches("[A-Za-z0-9 ._/-]{1,100}"))throw new IllegalArgumentException("UNSAFE_PROGRESS_LABEL");stage=value;lastStage=value;activity=System.currentTimeMillis();operations++;if(audit!=null)audit.record("PHASE",action(value),"OBSERVED",0);}
   /**
    * Matches the spaced label against FRESH_MILESTONES and its underscored form against
-   * GOLD_MILESTONES. For example, "SIGNED RELEASE VERIFIED" matches index 9 in either form.
+   * GOLD_MILESTONES. For example, "SIGNED RELEASE VERIFIED" matches index 9 in either form. Like
+   * phase, it is ignored when no operation is active.
    */
-  public synchronized void namedStep(String value){phase(value);lastNamedStep=value;if(milestonesTotal>0){String goldValue=value.replace(' ','_');for(int i=0;i<FRESH_MILESTONES.length;i++){if(FRESH_MILESTONES[i].equals(value)||GOLD_MILESTONES[i].equals(goldValue)){if(milestonesSeen.add(i))milestonesCompleted++;break;}}}if(audit!=null)audit.record("CHECKPOINT",action(value),"REACHED",0);}
+  public synchronized void namedStep(String value){if(!busy)return;phase(value);lastNamedStep=value;if(milestonesTotal>0){String goldValue=value.replace(' ','_');for(int i=0;i<FRESH_MILESTONES.length;i++){if(FRESH_MILESTONES[i].equals(value)||GOLD_MILESTONES[i].equals(goldValue)){if(milestonesSeen.add(i))milestonesCompleted++;break;}}}if(audit!=null)audit.record("CHECKPOINT",action(value),"REACHED",0);}
   public synchronized void pulse(){if(busy)activity=System.currentTimeMillis();}
   /**
    * code must be non-null when ok is false. failedAt prefers the last named checkpoint over the
