@@ -43,7 +43,7 @@ class NativeDatabaseJobsTest {
     void schema() throws Exception {
         System.setProperty("pmi.db2.path", dir.toString());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int status = Db2Command.run(new String[]{"-f", "001_renronor/src/main/resources/sql/pmiagent.sql"}, new PrintStream(out, true, StandardCharsets.UTF_8));
+        int status = Db2Command.run(new String[]{"-f", "src/main/resources/sql/pmiagent.sql"}, new PrintStream(out, true, StandardCharsets.UTF_8));
         assertEquals(0, status, out.toString(StandardCharsets.UTF_8));
     }
 
@@ -239,7 +239,7 @@ class NativeDatabaseJobsTest {
     void tableVerifierComparesAProductionAndACopyLibrary() throws Exception {
         assertEquals("0 PMI_VERIFIER_SELF_TEST|PASS", line("NativeTableVerifier", "--self-test"));
         running("1.2.3", 1);
-        String copy = Files.readString(Path.of("001_renronor/src/main/resources/sql/pmiagent.sql")).replace("PMIAGENT", "PMISABC123");
+        String copy = Files.readString(Path.of("src/main/resources/sql/pmiagent.sql")).replace("PMIAGENT", "PMISABC123");
         Path script = Files.writeString(dir.resolve("copy.sql"), copy
                 + "INSERT INTO PMISABC123.PMICFG SELECT * FROM PMIAGENT.PMICFG;\n"
                 + "INSERT INTO PMISABC123.PMICINST SELECT ID, INSTALL_ID, '1.2.4', READY FROM PMIAGENT.PMICINST;\n");
