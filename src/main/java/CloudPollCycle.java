@@ -74,7 +74,7 @@ public final class CloudPollCycle {
             long last = RecoveryTransactionAdmission.readSequence(recoveryRoot.resolve("last-admitted-sequence"));
             require(lpar.equals(System.getenv("PMIUPD_LPAR_ID")), "SUPERVISOR_LPAR_NOT_CONFIGURED");
             require(key.toString().equals(System.getenv("PMIUPD_TRUST_KEY_PATH")), "SUPERVISOR_TRUST_NOT_CONFIGURED");
-            RecoverySupervisor175.main(new String[]{"adopt-release", recoveryRoot.toString(), "--live"});
+            RecoverySupervisor.main(new String[]{"adopt-release", recoveryRoot.toString(), "--live"});
             require(RecoveryTransactionAdmission.verify(recoveryRoot, key, lpar, last, System.currentTimeMillis()) > last, "ADOPTION_RESULT_NOT_VERIFIED");
         });
     }

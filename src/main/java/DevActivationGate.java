@@ -33,7 +33,7 @@ public final class DevActivationGate {
         long transaction = RecoveryTransactionAdmission.verify(root, trustKey, lpar, recovery, System.currentTimeMillis());
         // A transaction not above the last admitted sequence is treated as a replay.
         require(transaction > recovery, "RELEASE_REPLAY");
-        require(invoke.run("RecoverySupervisor175", "apply-failing-candidate", root.toString(), "--live") == 0, "SUPERVISOR_TRANSACTION_FAILED");
+        require(invoke.run("RecoverySupervisor", "apply-failing-candidate", root.toString(), "--live") == 0, "SUPERVISOR_TRANSACTION_FAILED");
         require("RESTORED_HEALTHY".equals(CloudPollCycle.journal(root)), "ROLLBACK_NOT_HEALTHY");
         return "DEV_FAILURE_INJECTION_ROLLED_BACK";
     }

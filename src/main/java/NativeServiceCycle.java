@@ -65,7 +65,7 @@ public final class NativeServiceCycle {
         // Only two journal phases let the cycle continue. RESTORED_HEALTHY delivers the result and
         // stops, ABSENT allows polling, and any other value throws.
         if ("RESTORED_HEALTHY".equals(phase)) {
-            require(command.execute("RecoverySupervisor175", "deliver-result", rootText,
+            require(command.execute("RecoverySupervisor", "deliver-result", rootText,
                 "--live") == 0, "CLOUD_ACK_RETRY_REQUIRED");
             return "RECOVERY_RESULT_DELIVERED";
         }
@@ -123,7 +123,7 @@ public final class NativeServiceCycle {
     }
 
     /**
-     * Dispatches on the phase name. RecoverySupervisor175 always runs as a child process, the
+     * Dispatches on the phase name. RecoverySupervisor always runs as a child process, the
      * other two approved phases run in this JVM, and any other name throws.
      */
     static int inProcessRun(
@@ -133,7 +133,7 @@ public final class NativeServiceCycle {
     ) throws Exception {
         require(arguments.length > 0, "MISSING_PHASE");
         String phase = arguments[0];
-        if ("RecoverySupervisor175".equals(phase)) {
+        if ("RecoverySupervisor".equals(phase)) {
             return javaRun(serviceClasses, supervisorEnvironment, arguments);
         }
         if ("RecoveryStartupGate".equals(phase)) {
@@ -146,7 +146,7 @@ public final class NativeServiceCycle {
             RecoveryStartupGate.Decision decision = RecoveryStartupGate.inspect(
                 root,
                 () -> javaRun(serviceClasses, supervisorEnvironment,
-                    "RecoverySupervisor175", "recover", supervisorRoot.toString(),
+                    "RecoverySupervisor", "recover", supervisorRoot.toString(),
                     "--live")
             );
             System.out.println("PMI_STARTUP_GATE=" + (decision.mayStart
@@ -195,7 +195,7 @@ public final class NativeServiceCycle {
                     long admitted = RecoveryTransactionAdmission.readSequence(
                         ready.resolve("last-admitted-sequence"));
                     int adopted = javaRun(adoptionClasses, adoptionEnvironment,
-                        "RecoverySupervisor175", "adopt-release", ready.toString(),
+                        "RecoverySupervisor", "adopt-release", ready.toString(),
                         "--live");
                     require(adopted == 0, "ADOPTION_FAILED");
                     long verified = RecoveryTransactionAdmission.verify(
@@ -228,7 +228,7 @@ public final class NativeServiceCycle {
         }
         String phase = arguments.length == 0 ? "INVALID" : arguments[0];
         require("RecoveryStartupGate".equals(phase) ||
-            "RecoverySupervisor175".equals(phase) ||
+            "RecoverySupervisor".equals(phase) ||
             "CloudPollCycle".equals(phase), "UNAPPROVED_CHILD_CLASS");
         System.err.println("PMI_CHILD_BEGIN=" + phase);
         // inheritIO sends the child's output to this process's stdout and stderr, so its markers

@@ -124,7 +124,7 @@ public final class RecoveryStartupGate {
         if (args.length != 2) throw new IllegalArgumentException("USAGE_RECOVERY_ROOT_SUPERVISOR_CLASSPATH");
         Path root = Paths.get(args[0]);
         Decision decision = inspect(root, () -> {
-            ProcessBuilder builder = new ProcessBuilder("java", "-cp", args[1], "RecoverySupervisor175", "recover", root.toString(), "--live");
+            ProcessBuilder builder = new ProcessBuilder("java", "-cp", args[1], "RecoverySupervisor", "recover", root.toString(), "--live");
             builder.inheritIO();
             Process process = builder.start();
             // A run longer than 240 s is killed and reported as 124, which counts as a failure.

@@ -72,16 +72,16 @@ class RecoveryGatesTest {
     void lockProbeReportsAHeldTransactionLock() throws Exception {
         Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwx------"));
         Path lock = Files.createFile(dir.resolve(".recovery.lock"), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
-        TestSupport.Run idle = TestSupport.java(Map.of(), List.of(), "RecoveryLockProbe208", dir.toString());
+        TestSupport.Run idle = TestSupport.java(Map.of(), List.of(), "RecoveryLockProbe", dir.toString());
         assertEquals(0, idle.exit);
         assertEquals("PMI208=LOCK_IDLE", idle.out.trim());
         try (FileChannel channel = FileChannel.open(lock, StandardOpenOption.WRITE); FileLock held = channel.lock()) {
-            TestSupport.Run busy = TestSupport.java(Map.of(), List.of(), "RecoveryLockProbe208", dir.toString());
+            TestSupport.Run busy = TestSupport.java(Map.of(), List.of(), "RecoveryLockProbe", dir.toString());
             assertEquals(3, busy.exit);
             assertEquals("PMI208=TRANSACTION_ACTIVE", busy.out.trim());
         }
         Files.setPosixFilePermissions(lock, PosixFilePermissions.fromString("rw-r--r--"));
-        assertEquals(4, TestSupport.java(Map.of(), List.of(), "RecoveryLockProbe208", dir.toString()).exit);
+        assertEquals(4, TestSupport.java(Map.of(), List.of(), "RecoveryLockProbe", dir.toString()).exit);
     }
 
     @Test

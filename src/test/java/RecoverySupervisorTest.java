@@ -31,7 +31,7 @@ import support.TestSupport;
  * pinned recovery root, so these tests lay that root and its live classes out on this machine.
  */
 class RecoverySupervisorTest {
-    static final Path ROOT = Paths.get(DevActivationGate.ROOT), LIVE = RecoverySupervisor175.LIVE;
+    static final Path ROOT = Paths.get(DevActivationGate.ROOT), LIVE = RecoverySupervisor.LIVE;
     static final byte[] OLD0 = "old coordinator".getBytes(StandardCharsets.US_ASCII), OLD1 = "old coordinator$1".getBytes(StandardCharsets.US_ASCII);
     KeyPair keys;
     Path trustKey;
@@ -82,13 +82,13 @@ class RecoverySupervisorTest {
     Map<String, String> environment(boolean approved) {
         Map<String, String> env = new HashMap<>(Map.of("PMIUPD_LPAR_ID", "LPAR01", "PMIUPD_TRUST_KEY_PATH", trustKey.toString()));
         if (approved) env.putAll(Map.of("PMI199_FAILURE_TEST_APPROVAL", DevActivationGate.APPROVAL,
-                "PMI195_RECOVERY_APPROVAL", RecoverySupervisor175.RECOVERY_APPROVAL, "PMI195_DEV_SCOPE", RecoverySupervisor175.RECOVERY_APPROVAL));
+                "PMI195_RECOVERY_APPROVAL", RecoverySupervisor.RECOVERY_APPROVAL, "PMI195_DEV_SCOPE", RecoverySupervisor.RECOVERY_APPROVAL));
         return env;
     }
 
     /** The supervisor in its own JVM, run by the PMIAGENT service identity. */
     TestSupport.Run supervisor(Map<String, String> env, String... args) throws Exception {
-        return TestSupport.java(env, List.of("-Duser.name=PMIAGENT"), "RecoverySupervisor175", args);
+        return TestSupport.java(env, List.of("-Duser.name=PMIAGENT"), "RecoverySupervisor", args);
     }
 
     String journal() throws Exception { return Files.readString(ROOT.resolve("recovery.state")).trim(); }
@@ -171,7 +171,7 @@ class RecoverySupervisorTest {
                     + "/integrity\nlpar_id=LPAR01\nmachine_secret=supervisor-test-secret-0001\n");
             Map<String, String> env = new HashMap<>(environment(false));
             env.put("JAVA_TOOL_OPTIONS", "-Duser.name=PMIAGENT -Djavax.net.ssl.trustStore=" + cloud.trustStore() + " -Djavax.net.ssl.trustStorePassword=changeit");
-            Path classes = Paths.get(RecoverySupervisor175.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            Path classes = Paths.get(RecoverySupervisor.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             List<String> seen = new ArrayList<>();
             TestSupport.Run[] child = new TestSupport.Run[1];
             SecurityException stopped = org.junit.jupiter.api.Assertions.assertThrows(SecurityException.class, () -> NativeServiceCycle.run(
@@ -182,7 +182,7 @@ class RecoverySupervisorTest {
                         return child[0].exit;
                     }));
             assertEquals("CLOUD_ACK_RETRY_REQUIRED", stopped.getMessage());
-            assertEquals(List.of("RecoverySupervisor175 deliver-result " + ROOT + " --live"), seen);
+            assertEquals(List.of("RecoverySupervisor deliver-result " + ROOT + " --live"), seen);
             assertTrue(child[0].err.contains("RETIRE_REQUIRES_PINNED_LIVE_CLASSES"), child[0].toString());
         } finally { cloud.stop(); }
         assertTrue(Files.readString(ROOT.resolve("pending-cloud-result")).contains("outcome=ROLLED_BACK_HEALTHY\nrecoveryState=RESTORED_HEALTHY"));
@@ -202,7 +202,7 @@ class RecoverySupervisorTest {
         assertTrue(supervisor(env, "adopt-release", root, "--dry").err.contains("LIVE_ROOT_REJECTED"));
         assertTrue(supervisor(env, "apply-failing-candidate", root, "--live").err.contains("LIVE_ACTIVATION_APPROVAL_REQUIRED"));
         assertTrue(supervisor(env, "rollback", root, "--live").err.contains("UNKNOWN_LIVE_ACTION"));
-        assertTrue(TestSupport.java(env, List.of(), "RecoverySupervisor175", "adopt-release", root, "--live").err.contains("PMIAGENT_OWNER_REQUIRED"));
+        assertTrue(TestSupport.java(env, List.of(), "RecoverySupervisor", "adopt-release", root, "--live").err.contains("PMIAGENT_OWNER_REQUIRED"));
         assertTrue(supervisor(env, "adopt-release", ROOT.resolve("missing").toString(), "--live").err.contains("UNSAFE_RECOVERY_ROOT"));
         Files.writeString(ROOT.resolve("recovery.state"), "RESTORING\n");
         TestSupport.Run blocked = supervisor(env, "adopt-release", root, "--live");

@@ -8,7 +8,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermissions;
 
-public final class RecoveryLockProbe208 {
+public final class RecoveryLockProbe {
     // Exit 4: bad arguments or unsafe lock layout; exit 3: the recovery lock is held.
     public static void main(String[] arguments) throws Exception {
         if (arguments.length != 1) System.exit(4);

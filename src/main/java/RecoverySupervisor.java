@@ -17,12 +17,12 @@ import java.util.Properties;
  * transaction, recovers an interrupted transaction and delivers the recovery result. Every action
  * needs "--live" and passes LiveRecoveryAuthorization, then holds the root's .recovery.lock.
  */
-public final class RecoverySupervisor175 {
+public final class RecoverySupervisor {
     /** The live coordinator classes, the directory RecoveryStartupGate checks by default. */
     static final Path LIVE = Paths.get(PMIUPDRecoveryHandoff.LIVE, "bin");
     static final String RECOVERY_APPROVAL = "PMI195-DEV-EXPLICIT-RECOVERY-ONLY";
 
-    private RecoverySupervisor175() {}
+    private RecoverySupervisor() {}
 
     static void require(boolean condition, String code) { if (!condition) throw new SecurityException(code); }
 
