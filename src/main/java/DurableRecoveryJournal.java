@@ -146,11 +146,11 @@ public final class DurableRecoveryJournal {
         if (!SignedReleaseGate.sha(c0).equals(p.getProperty("old0")) || !SignedReleaseGate.sha(c1).equals(p.getProperty("old1")))
             throw new SecurityException("BACKUP_HASH_MISMATCH");
     }
-    void requireRestored(String attempt, Path backup) throws Exception {
+    void requireRestored(String attempt, Path directory) throws Exception {
         Properties p = load(attempt);
         // Checks that both class files in the given directory hash to the recorded pre-activation
         // digests.
-        if (!SignedReleaseGate.sha(backup.resolve("PMIUPDCoordinator.class")).equals(p.getProperty("old0")) || !SignedReleaseGate.sha(backup.resolve("PMIUPDCoordinator$1.class")).equals(p.getProperty("old1")))
+        if (!SignedReleaseGate.sha(directory.resolve("PMIUPDCoordinator.class")).equals(p.getProperty("old0")) || !SignedReleaseGate.sha(directory.resolve("PMIUPDCoordinator$1.class")).equals(p.getProperty("old1")))
             throw new SecurityException("RESTORE_HASH_VERIFICATION_FAILED");
     }
 }

@@ -188,18 +188,18 @@ public final class NativeServiceCycle {
                     CloudReleasePoller.main(new String[]{
                         directory.toString(), out.toString()});
                 },
-                (ready, family, rollbackEvidence) -> {
+                (recoveryRoot, key, lpar) -> {
                     // The admitted sequence is read before adoption so verification can require
                     // that it strictly increased. An unchanged sequence fails even when adoption
                     // exited 0.
                     long admitted = RecoveryTransactionAdmission.readSequence(
-                        ready.resolve("last-admitted-sequence"));
+                        recoveryRoot.resolve("last-admitted-sequence"));
                     int adopted = javaRun(adoptionClasses, adoptionEnvironment,
-                        "RecoverySupervisor", "adopt-release", ready.toString(),
+                        "RecoverySupervisor", "adopt-release", recoveryRoot.toString(),
                         "--live");
                     require(adopted == 0, "ADOPTION_FAILED");
                     long verified = RecoveryTransactionAdmission.verify(
-                        ready, family, rollbackEvidence, admitted,
+                        recoveryRoot, key, lpar, admitted,
                         System.currentTimeMillis());
                     require(verified > admitted, "ADOPTION_RESULT_NOT_VERIFIED");
                 }

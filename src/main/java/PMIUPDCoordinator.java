@@ -93,11 +93,11 @@ public final class PMIUPDCoordinator {
      */
     static void state(Path root, String receive, String integrity, String error) {
         try {
-            String json = "PMIUPD_STATE_SCHEMA=1\nUPDATED_AT_MS=" + System.currentTimeMillis()
+            String content = "PMIUPD_STATE_SCHEMA=1\nUPDATED_AT_MS=" + System.currentTimeMillis()
                 + "\nRELEASE=" + receive
                 + "\nINTEGRITY=" + integrity + "\nERROR=" + error + "\n";
             PMIUPDReceive.writeAtomically(root.resolve("coordinator-status"),
-                json.getBytes(StandardCharsets.UTF_8));
+                content.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             System.err.println("PMIUPD_STATUS_WRITE=" + e.getClass().getSimpleName());
         }

@@ -9,14 +9,14 @@ public final class RecoveryTransactionAdmission {
      * Admits the signed release, then requires its sequence to exceed current. Returns the new
      * sequence.
      */
-    public static long verify(Path root, Path trustRoot, String kind, long current,
+    public static long verify(Path root, Path trustKey, String lpar, long current,
                               long now) throws Exception {
         if (!Files.isDirectory(root, LinkOption.NOFOLLOW_LINKS)
                 || Files.isSymbolicLink(root)) throw new SecurityException("UNSAFE_RECOVERY_ROOT");
         Path candidate = root.resolve("candidate");
         Path manifest = root.resolve("release.manifest");
         Path signature = root.resolve("release.sig");
-        SignedReleaseGate.admit(manifest, signature, trustRoot, candidate, kind, current, now);
+        SignedReleaseGate.admit(manifest, signature, trustKey, candidate, lpar, current, now);
         long sequence = Long.parseLong(
             SignedReleaseGate.load(manifest).getProperty("sequence"));
         // An equal sequence is rejected too.

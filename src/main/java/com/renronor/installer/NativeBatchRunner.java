@@ -31,8 +31,8 @@ public final class NativeBatchRunner {
         }
     }
 
-    private static boolean validOutput(String n, String r) {
-        switch (n) {
+    private static boolean validOutput(String key, String r) {
+        switch (key) {
         case "BASE": return r.equals("PMI_FRESH_BASELINE_STATE_VERIFIED:UNREGISTERED:NOT_STARTED");
         case "CLAIM": return r.equals("PMI_FRESH_CLAIM_TOKEN_PREPARED:PRIVATE:NO_CLOUD_CONTACT")
             || r.equals("PMI_FRESH_CLAIM_VERIFIED:IDENTITY_PRESENT:BASE_NOT_COMMITTED");
@@ -55,18 +55,18 @@ public final class NativeBatchRunner {
     }
 
     public static void main(String[] args) {
-        Path report = null; String n = "";
+        Path report = null; String key = "";
         try {
             if (args.length < 2 || args.length > 9) throw new IllegalArgumentException("ARGUMENT_COUNT");
             // The key is resolved before the report path is checked, so an unknown key exits 5
             // without writing any receipt.
-            n = args[0]; String cls = cls(n);
+            key = args[0]; String cls = cls(key);
             // Receipts may only go to one fixed file name inside a directory named with 16
             // lowercase hex characters.
             if (!REPORT.matcher(args[1]).matches()) throw new IllegalArgumentException("INVALID_REPORT");
             report = Paths.get(args[1]);
             final Path failureReport = report;
-            final String failureName = n;
+            final String failureName = key;
             final AtomicBoolean complete = new AtomicBoolean(false);
             // Writes a failure receipt if the target exits the JVM before success is recorded.
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
@@ -89,15 +89,15 @@ public final class NativeBatchRunner {
             if (raw.size() > 512) throw new IllegalStateException("OUTPUT_TOO_LARGE");
             // Trimming drops the newline from println so the exact-match checks can succeed.
             String result = new String(raw.toByteArray(), StandardCharsets.UTF_8).trim();
-            if (!validOutput(n, result)) throw new IllegalStateException("RESULT_UNVERIFIED");
-            receipt(report, PREFIX + "OK|" + n + "|" + result);
+            if (!validOutput(key, result)) throw new IllegalStateException("RESULT_UNVERIFIED");
+            receipt(report, PREFIX + "OK|" + key + "|" + result);
             // Set only after the OK receipt exists; the hook's later FAIL attempt then hits the
             // existing file and is ignored.
             complete.set(true);
         } catch (Throwable ignored) {
             // Any Throwable, including an exception thrown by the target, ends in a FAIL receipt
             // when a path is known, then exit code 5.
-            if (report != null) { try { receipt(report, PREFIX + "FAIL|" + n); } catch (Exception ignoredToo) {} }
+            if (report != null) { try { receipt(report, PREFIX + "FAIL|" + key); } catch (Exception ignoredToo) {} }
             System.exit(5);
         }
     }

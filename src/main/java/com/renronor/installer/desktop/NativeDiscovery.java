@@ -474,13 +474,13 @@ public final class NativeDiscovery {
         String primaryDiagnostic = null, fallbackDiagnostic = null, legacyDiagnostic = null; int legacyWorkerCount=-1;
         String version = null, releaseId = null, manifestSha = null, versionStatus = null;
         String objectStatus = null, jobStatus = null, db2 = null, versionSql = null;
-        int duplicateStart = 0, duplicateEnd = 0;
+        int startMarkers = 0, endMarkers = 0;
         // Lines are trimmed, and lines without the PMI_ prefix are ignored as noise. An unknown
         // PMI_ line blocks.
         for (String raw : output.split("\\r?\\n")) {
             String line = raw.trim();
-            if (line.equals("PMI_DISCOVERY_START=1")) { duplicateStart++; continue; }
-            if (line.equals("PMI_DISCOVERY_END=1")) { duplicateEnd++; continue; }
+            if (line.equals("PMI_DISCOVERY_START=1")) { startMarkers++; continue; }
+            if (line.equals("PMI_DISCOVERY_END=1")) { endMarkers++; continue; }
             if (line.startsWith("PMI_PATH=")) {
                 String value = line.substring(9);
                 // The expected form is "1:/path" or "0:/path", with 1 meaning the path exists.
@@ -574,7 +574,7 @@ public final class NativeDiscovery {
         // Exactly one start and one end marker are required, plus one report for every allowed
         // path and every status marker. A truncated or spliced stream fails here even if both ends
         // look right.
-        if (duplicateStart != 1 || duplicateEnd != 1 || evidence.size() != ALLOWED_PATHS.size() || db2 == null || objectStatus == null || jobStatus == null || versionSql == null || fileStatus==null || profileStatus==null) return result("BLOCKED", observed, "INCOMPLETE_REMOTE_EVIDENCE");
+        if (startMarkers != 1 || endMarkers != 1 || evidence.size() != ALLOWED_PATHS.size() || db2 == null || objectStatus == null || jobStatus == null || versionSql == null || fileStatus==null || profileStatus==null) return result("BLOCKED", observed, "INCOMPLETE_REMOTE_EVIDENCE");
         if (!Arrays.asList("OK", "UNAVAILABLE").contains(objectStatus) || !Arrays.asList("OK", "FALLBACK", "LEGACY_JOB_INFO", "COUNT_ONLY", "UNAVAILABLE").contains(jobStatus) || !Arrays.asList("OK", "UNAVAILABLE").contains(fileStatus) || !Arrays.asList("OK", "UNAVAILABLE").contains(profileStatus) || !Arrays.asList("0", "1").contains(db2) || !Arrays.asList("ROW", "EMPTY", "UNAVAILABLE").contains(versionSql)) return result("BLOCKED", observed, "INVALID_QUERY_STATUS");
         // Rows from a source that is not marked complete block the result.
         if (!"OK".equals(objectStatus) && !code.isEmpty() || !("OK".equals(jobStatus) || "FALLBACK".equals(jobStatus) || "LEGACY_JOB_INFO".equals(jobStatus)) && !jobs.isEmpty() || !"OK".equals(fileStatus) && !files.isEmpty() || !"OK".equals(profileStatus) && !profiles.isEmpty()) return result("BLOCKED", observed, "UNVERIFIED_QUERY_ROWS");

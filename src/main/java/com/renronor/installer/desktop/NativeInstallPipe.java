@@ -224,15 +224,15 @@ public final class NativeInstallPipe {
     }
 
     public static Result run(Path bundle, String host, int port, String user, String password,
-            String license, String token, String mode) throws Exception {
-        return run(bundle, host, port, user, password, license, token, mode, null);
+            String region, String token, String mode) throws Exception {
+        return run(bundle, host, port, user, password, region, token, mode, null);
     }
 
     public static Result run(Path bundle, String host, int port, String user, String password,
-            String license, String token, String mode, OperationProgress progress) throws Exception {
+            String region, String token, String mode, OperationProgress progress) throws Exception {
         if (host == null || !host.matches("[A-Za-z0-9._:-]{1,253}") || port <= 0 || port > 65535
                 || user == null || !user.matches("[A-Za-z0-9_$#@.\\-]{1,128}") || password == null
-                || password.isEmpty() || !("CA".equals(license) || "US".equals(license))
+                || password.isEmpty() || !("CA".equals(region) || "US".equals(region))
                 || !"FRESH".equals(mode)
                 || "FRESH".equals(mode) && (token == null || !token.matches("[A-Za-z0-9_-]{1,128}")))
             return new Result(false, "INVALID_INSTALL_CONNECTION");
@@ -252,7 +252,7 @@ public final class NativeInstallPipe {
             python = builder.start();
             BufferedReader requests = new BufferedReader(new InputStreamReader(python.getInputStream(), StandardCharsets.UTF_8));
             BufferedWriter responses = new BufferedWriter(new OutputStreamWriter(python.getOutputStream(), StandardCharsets.UTF_8));
-            line(responses, "INIT|" + ENC.encodeToString((mode + "|" + license + "|" +
+            line(responses, "INIT|" + ENC.encodeToString((mode + "|" + region + "|" +
                 ("FRESH".equals(mode) ? token : "")).getBytes(StandardCharsets.UTF_8)));
 
             for (int requestCount = 0; requestCount++ < 10_000; ) {
