@@ -140,13 +140,12 @@ public final class NativeServiceCycle {
             require(arguments.length == 3, "STARTUP_ARGUMENTS");
             System.err.println("PMI_PHASE_BEGIN=RecoveryStartupGate:IN_JVM");
             Path root = Paths.get(arguments[1]);
-            final Path supervisorRoot = root;
             // The gate gets a callback that runs the supervisor recover step in a child JVM on the
             // same root.
             RecoveryStartupGate.Decision decision = RecoveryStartupGate.inspect(
                 root,
                 () -> javaRun(serviceClasses, supervisorEnvironment,
-                    "RecoverySupervisor", "recover", supervisorRoot.toString(),
+                    "RecoverySupervisor", "recover", root.toString(),
                     "--live")
             );
             System.out.println("PMI_STARTUP_GATE=" + (decision.mayStart
@@ -177,8 +176,6 @@ public final class NativeServiceCycle {
                 trustKeyPath.toString().equals(
                     supervisorEnvironment.get("PMIUPD_TRUST_KEY_PATH")),
                 "SUPERVISOR_IDENTITY_MISMATCH");
-            final Map<String, String> adoptionEnvironment = supervisorEnvironment;
-            final Path adoptionClasses = serviceClasses;
             CloudPollCycle.cycle(
                 configPath,
                 rootPath,
@@ -194,7 +191,7 @@ public final class NativeServiceCycle {
                     // exited 0.
                     long admitted = RecoveryTransactionAdmission.readSequence(
                         recoveryRoot.resolve("last-admitted-sequence"));
-                    int adopted = javaRun(adoptionClasses, adoptionEnvironment,
+                    int adopted = javaRun(serviceClasses, supervisorEnvironment,
                         "RecoverySupervisor", "adopt-release", recoveryRoot.toString(),
                         "--live");
                     require(adopted == 0, "ADOPTION_FAILED");

@@ -216,7 +216,7 @@ public final class NativeTableVerifier {
         Path dir = Files.createTempDirectory("pmi-self-");
         try {
             List<String> left = new ArrayList<>(Arrays.asList("c", "a", "a", "b")), right = new ArrayList<>(Arrays.asList("a", "b", "c", "a")), different = new ArrayList<>(Arrays.asList("a", "b", "c", "c"));
-            MessageDigest a = hash(), b = hash(), c = hash();
+            MessageDigest a = hash(), b = hash();
             // Hashing the same items in another order gives a different digest, which shows below
             // that sorting is what makes row order irrelevant.
             for (String item : left) text(a, item); for (String item : right) text(b, item);
@@ -239,7 +239,7 @@ public final class NativeTableVerifier {
             require(args.length == 5, "ARGUMENT_COUNT");
             // The report file must sit in one specific directory under /tmp.
             require(args[4].matches("/tmp/pmi-verify\\.[a-f0-9]{16}/NativeTableVerifier.report"), "OUTPUT_SCOPE_INVALID");
-            java.io.PrintStream display = new java.io.PrintStream(new java.io.FileOutputStream(args[4]), true, "UTF-8");
+            PrintStream display = new PrintStream(new FileOutputStream(args[4]), true, "UTF-8");
             // From here on, normal output and the error line from the handler below go to the
             // report file; failures before this go to the original stderr.
             System.setOut(display); System.setErr(display);

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -28,10 +29,10 @@ public final class PMICloudRecoveryClient {
         Matcher matcher = Pattern.compile("\\\"" + name + "\\\"\\s*:\\s*\\\"([^\\\"\\\\]{0,256})\\\"")
                 .matcher(json);
         if (!matcher.find())
-            throw new java.io.IOException("MISSING_" + name);
+            throw new IOException("MISSING_" + name);
         String value = matcher.group(1);
         if (matcher.find())
-            throw new java.io.IOException("DUPLICATE_" + name);
+            throw new IOException("DUPLICATE_" + name);
         return value;
     }
 
@@ -42,10 +43,10 @@ public final class PMICloudRecoveryClient {
     static long number(String json, String name) throws Exception {
         Matcher matcher = Pattern.compile("\\\"" + name + "\\\"\\s*:\\s*(\\d{1,17})").matcher(json);
         if (!matcher.find())
-            throw new java.io.IOException("MISSING_" + name);
+            throw new IOException("MISSING_" + name);
         long value = Long.parseLong(matcher.group(1));
         if (matcher.find())
-            throw new java.io.IOException("DUPLICATE_" + name);
+            throw new IOException("DUPLICATE_" + name);
         return value;
     }
 
@@ -73,7 +74,7 @@ public final class PMICloudRecoveryClient {
             throws Exception {
         URL url = new URL(endpoint);
         if (!"https".equals(url.getProtocol()))
-            throw new java.io.IOException("HTTPS_REQUIRED");
+            throw new IOException("HTTPS_REQUIRED");
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         connection.setConnectTimeout(12000);
         connection.setReadTimeout(15000);
@@ -91,18 +92,18 @@ public final class PMICloudRecoveryClient {
         }
         int code = connection.getResponseCode();
         if (code != expectedCode)
-            throw new java.io.IOException("HTTP_" + code + "_EXPECTED_" + expectedCode);
+            throw new IOException("HTTP_" + code + "_EXPECTED_" + expectedCode);
         // A declared length over 16384 bytes is rejected before reading. An unknown length (-1)
         // passes here, and the read loop enforces the same cap.
         if (connection.getContentLengthLong() > 16384L)
-            throw new java.io.IOException("RESPONSE_TOO_LARGE");
+            throw new IOException("RESPONSE_TOO_LARGE");
         try (InputStream input = connection.getInputStream(); ByteArrayOutputStream result = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[1024];
             int read;
             while ((read = input.read(buffer)) != -1) {
                 result.write(buffer, 0, read);
                 if (result.size() > 16384)
-                    throw new java.io.IOException("RESPONSE_TOO_LARGE");
+                    throw new IOException("RESPONSE_TOO_LARGE");
             }
             return new String(result.toByteArray(), StandardCharsets.UTF_8);
         } finally {
@@ -115,7 +116,7 @@ public final class PMICloudRecoveryClient {
         // other escaping.
         if (!endpoint.startsWith("https://") || !lparId.matches("[A-Za-z0-9_-]{1,128}")
                 || !secret.matches("[A-Za-z0-9_-]{20,256}"))
-            throw new java.io.IOException("CONFIG_INVALID");
+            throw new IOException("CONFIG_INVALID");
         String requestId = requestId();
         // Elapsed time uses nanoTime, so changes to the wall clock cannot shorten or stretch the
         // 180-second local limit.
@@ -125,11 +126,11 @@ public final class PMICloudRecoveryClient {
         phase = "QUEUE_HTTP";
         String queued = post(endpoint, secret, queue, 202);
         if (!"QUEUED".equals(field(queued, "status")) || !requestId.equals(field(queued, "requestId")))
-            throw new java.io.IOException("QUEUE_MISMATCH");
+            throw new IOException("QUEUE_MISMATCH");
         long expiresAtMs = number(queued, "expiresAtMs");
         // The expiry must fall within a fixed window of epoch milliseconds.
         if (expiresAtMs < 1700000000000L || expiresAtMs > 4102444800000L)
-            throw new java.io.IOException("BAD_EXPIRY");
+            throw new IOException("BAD_EXPIRY");
         System.out.println("PMI_CLOUD=QUEUED_FRESH_REQUEST");
 
         String status = "{\"action\":\"status\",\"lparId\":\"" + clean(lparId)
@@ -139,7 +140,7 @@ public final class PMICloudRecoveryClient {
         // waiting. The 180-second check at the start of each attempt can end the loop sooner.
         for (int attempt = 0; attempt < 21; attempt++) {
             if ((System.nanoTime() - localStart) / 1_000_000L > 180000L)
-                throw new java.io.IOException("LOCAL_TIMEOUT");
+                throw new IOException("LOCAL_TIMEOUT");
             URL url = new URL(endpoint);
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
             connection.setConnectTimeout(12000);
@@ -158,7 +159,7 @@ public final class PMICloudRecoveryClient {
             // 202 means still queued and 200 means finished; any other status throws. The echoed
             // requestId is checked in both cases.
             if (code != 200 && code != 202)
-                throw new java.io.IOException("STATUS_HTTP_" + code);
+                throw new IOException("STATUS_HTTP_" + code);
             String statusJson;
             try (InputStream input = connection.getInputStream(); ByteArrayOutputStream result = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[1024];
@@ -166,19 +167,19 @@ public final class PMICloudRecoveryClient {
                 while ((read = input.read(buffer)) != -1) {
                     result.write(buffer, 0, read);
                     if (result.size() > 16384)
-                        throw new java.io.IOException("STATUS_TOO_LARGE");
+                        throw new IOException("STATUS_TOO_LARGE");
                 }
                 statusJson = new String(result.toByteArray(), StandardCharsets.UTF_8);
             } finally {
                 connection.disconnect();
             }
             if (!requestId.equals(field(statusJson, "requestId")))
-                throw new java.io.IOException("STATUS_REQUEST_MISMATCH");
+                throw new IOException("STATUS_REQUEST_MISMATCH");
             if (code == 200) {
                 if (!"COMPLETED".equals(field(statusJson, "status")))
-                    throw new java.io.IOException("NOT_COMPLETED");
+                    throw new IOException("NOT_COMPLETED");
                 if (!HEX64.matcher(field(statusJson, "evidenceSha256")).matches())
-                    throw new java.io.IOException("INVALID_HASH");
+                    throw new IOException("INVALID_HASH");
                 long queuedAt = number(statusJson, "queuedAtMs");
                 long completedAt = number(statusJson, "completedAtMs");
                 // The server must report queuedAtMs exactly 180000 ms before expiry, with
@@ -186,7 +187,7 @@ public final class PMICloudRecoveryClient {
                 // of E-180000 and completedAtMs within [E-180000, E].
                 if (queuedAt != expiresAtMs - 180000L || completedAt < queuedAt
                         || completedAt > expiresAtMs)
-                    throw new java.io.IOException("INVALID_COMPLETION_TIME");
+                    throw new IOException("INVALID_COMPLETION_TIME");
                 phase = "CLOUD_COMPLETED";
                 System.out.println("PMI_CLOUD=FRESH_COMPLETED_SERVER_VERIFIED");
                 System.out.println("PMI_CLOUD_REQUEST_ID=" + requestId);
@@ -195,10 +196,10 @@ public final class PMICloudRecoveryClient {
                 return;
             }
             if (!"QUEUED".equals(field(statusJson, "status")))
-                throw new java.io.IOException("BAD_PENDING_STATUS");
+                throw new IOException("BAD_PENDING_STATUS");
             if (attempt < 20)
                 Thread.sleep(7000L);
         }
-        throw new java.io.IOException("NO_COMPLETION");
+        throw new IOException("NO_COMPLETION");
     }
 }

@@ -49,7 +49,7 @@ public final class PMIUPDCoordinator {
      * result step checks for.
      */
     static void evidence(Path root) throws Exception {
-        java.lang.StringBuilder r = new java.lang.StringBuilder(
+        StringBuilder r = new StringBuilder(
             "PMIUPD_INTEGRITY_SCHEMA=1\nSCOPE=EXAMPLECO_OWNED_UPDATER_FILES_ONLY\n");
         for (String rel : FILES) {
             Path p = root.resolve(rel);
@@ -148,8 +148,7 @@ public final class PMIUPDCoordinator {
                     + ";DETAIL=" + m + ";ATTEMPTS=" + failures);
             }
 
-            String finalReceive = releasePhase;
-            state(root, finalReceive, "STARTED", error);
+            state(root, releasePhase, "STARTED", error);
             String provenancePhase;
             try {
                 integrity(root);
@@ -161,8 +160,7 @@ public final class PMIUPDCoordinator {
                 error = "INTEGRITY_" + cls;
                 System.err.println("PMIUPD_INTEGRITY=RETRY;ERROR=" + cls);
             }
-            String finalIntegrity = provenancePhase;
-            state(root, finalReceive, finalIntegrity, error);
+            state(root, releasePhase, provenancePhase, error);
             try {
                 Thread.sleep(PAUSE_MS);
             } catch (InterruptedException e) {

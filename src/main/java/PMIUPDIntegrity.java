@@ -44,7 +44,7 @@ public final class PMIUPDIntegrity {
      * tab, is rejected.
      */
     static String escape(String s) {
-        java.lang.StringBuilder r = new java.lang.StringBuilder();
+        StringBuilder r = new StringBuilder();
         for (char ch : s.toCharArray()) {
             if (ch == '\\' || ch == '"') r.append('\\').append(ch);
             else if (ch == '\n') r.append("\\n");

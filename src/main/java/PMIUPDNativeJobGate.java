@@ -36,10 +36,10 @@ public final class PMIUPDNativeJobGate {
                     // being counted. The target is only PMIUPD or PMISQL, so it is literal in the
                     // pattern.
                     if (job == null || !job.matches("[0-9]{6}/[A-Z0-9_$#@]{1,10}/" + target))
-                        throw new java.sql.SQLException("unexpected_job_identity");
+                        throw new SQLException("unexpected_job_identity");
                     n++;
                     // More than 100 matching jobs is treated as a failure.
-                    if (n > 100) throw new java.sql.SQLException("implausible_job_count");
+                    if (n > 100) throw new SQLException("implausible_job_count");
                 }
             }
             System.out.println("NATIVE_JOB_GATE=QUERY_OK");

@@ -72,14 +72,14 @@ public final class InstallerDesktop {
             final Path downloads = Paths.get(System.getProperty("user.home"), "Downloads");
             // A Downloads entry that is a symlink or missing counts as absent, and then no report
             // is written.
-            if (!java.nio.file.Files.isDirectory(downloads, LinkOption.NOFOLLOW_LINKS)) return;
+            if (!Files.isDirectory(downloads, LinkOption.NOFOLLOW_LINKS)) return;
             final String name = "RenroNor-install-failure-" + System.currentTimeMillis() + ".json";
             final Path destination = downloads.resolve(name);
             // CREATE_NEW refuses to overwrite. A name collision on the same millisecond ends up in
             // the ignored IOException.
-            java.nio.file.Files.write(destination, ("{\"schema\":\"pmi-install-diagnostics-v1\",\"installerVersion\":" + quote(VERSION) + ",\"progress\":" + operation.json() + ",\"diagnostics\":" + operation.diagnosticsJson() + ",\"install\":" + bridgeInstallJson + ",\"history\":" + operation.auditJson() + "}\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+            Files.write(destination, ("{\"schema\":\"pmi-install-diagnostics-v1\",\"installerVersion\":" + quote(VERSION) + ",\"progress\":" + operation.json() + ",\"diagnostics\":" + operation.diagnosticsJson() + ",\"install\":" + bridgeInstallJson + ",\"history\":" + operation.auditJson() + "}\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
             // On file systems without POSIX permissions the file keeps the default permissions.
-            try { java.nio.file.Files.setPosixFilePermissions(destination, PosixFilePermissions.fromString("rw-------")); } catch (UnsupportedOperationException ignored) {}
+            try { Files.setPosixFilePermissions(destination, PosixFilePermissions.fromString("rw-------")); } catch (UnsupportedOperationException ignored) {}
             // The name is recorded only after the write succeeded, so /report never names a file
             // that was not written.
             supportReportName = name;
@@ -97,7 +97,6 @@ public final class InstallerDesktop {
         for (byte value : tokenData) token.append(String.format(Locale.ROOT, "%02x", value & 0xff));
         secret = token.toString();
 
-        String hash = null;
         String error = null;
         try {
             // A missing media file, or a symlink in its place, sets mediaError. installReadiness
@@ -106,7 +105,7 @@ public final class InstallerDesktop {
         } catch (Exception e) {
             error = "GOLD_THREE_SAVF_NOT_QUALIFIED";
         }
-        mediaHash = hash;
+        mediaHash = null;
         mediaError = error;
 
         // The UI server binds to loopback only. Port 0 lets the system pick a free port.

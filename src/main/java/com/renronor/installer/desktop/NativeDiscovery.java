@@ -293,7 +293,7 @@ public final class NativeDiscovery {
     /**
      * Blocked results have no paths or health; json writes health as null.
      */
-    private static Result result(String s,String f,String r){return new Result(s,f,r,Collections.<String,Boolean>emptyMap(),null,null,null,null,null);}
+    private static Result result(String s,String f,String r){return new Result(s,f,r,Collections.emptyMap(),null,null,null,null,null);}
     /**
      * The output is "SHA256:" followed by the unpadded Base64 of the 32-byte digest, 43 characters
      * in all.
