@@ -20,6 +20,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,14 +54,14 @@ public final class NativeTableVerifier {
      */
     private static String family(int code) {
         switch (code) {
-            case -6: case -5: case 2: case 3: case 4: case 5: return "DECIMAL";
-            case 6: case 7: case 8: return "FLOAT";
-            case -7: case 16: return "BOOLEAN";
-            case -15: case -9: case -1: case 1: case 12: case 2005: case 2011: return "TEXT";
-            case -2: case -3: case -4: case 2004: return "BINARY";
-            case 91: return "DATE";
-            case 92: return "TIME";
-            case 93: return "TIMESTAMP";
+            case Types.TINYINT: case Types.BIGINT: case Types.NUMERIC: case Types.DECIMAL: case Types.INTEGER: case Types.SMALLINT: return "DECIMAL";
+            case Types.FLOAT: case Types.REAL: case Types.DOUBLE: return "FLOAT";
+            case Types.BIT: case Types.BOOLEAN: return "BOOLEAN";
+            case Types.NCHAR: case Types.NVARCHAR: case Types.LONGVARCHAR: case Types.CHAR: case Types.VARCHAR: case Types.CLOB: case Types.NCLOB: return "TEXT";
+            case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB: return "BINARY";
+            case Types.DATE: return "DATE";
+            case Types.TIME: return "TIME";
+            case Types.TIMESTAMP: return "TIMESTAMP";
             default: throw new IllegalArgumentException("UNSUPPORTED_JDBC_TYPE_" + code);
         }
     }
@@ -198,7 +199,7 @@ public final class NativeTableVerifier {
         ResultSetMetaData metadata = (ResultSetMetaData) Proxy.newProxyInstance(NativeTableVerifier.class.getClassLoader(), new Class<?>[]{ResultSetMetaData.class}, (p, m, a) -> {
             // Column 1 falls in the TEXT family, column 2 in BINARY and column 3 in DECIMAL, per
             // family().
-            if (m.getName().equals("getColumnCount")) return 3; if (m.getName().equals("getColumnType")) { int index = (Integer) a[0]; return index == 1 ? 2005 : index == 2 ? 2004 : 3; }
+            if (m.getName().equals("getColumnCount")) return 3; if (m.getName().equals("getColumnType")) { int index = (Integer) a[0]; return index == 1 ? Types.CLOB : index == 2 ? Types.BLOB : Types.DECIMAL; }
             throw new UnsupportedOperationException("unexpected_metadata_method");
         });
         return (ResultSet) Proxy.newProxyInstance(NativeTableVerifier.class.getClassLoader(), new Class<?>[]{ResultSet.class}, (p, m, a) -> {

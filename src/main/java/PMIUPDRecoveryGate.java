@@ -63,7 +63,7 @@ public final class PMIUPDRecoveryGate {
         if(args.length!=3||!(args[0].equals("preflight")||args[0].equals("reconcile")))
             throw new IllegalArgumentException("mode liveRoot recoveryRoot");
         Path root=Paths.get(args[1]).toAbsolutePath().normalize(),artifacts=Paths.get(args[2]).toAbsolutePath().normalize();
-        String configuredRoot=System.getProperty("pmi.test.liveRoot","/QIBM/UserData/RenroNor/PMIUPD/CloudChannel");
+        String configuredRoot=System.getProperty("pmi.test.liveRoot",ROOT);
         // The recovery root must be exactly the live root plus "-Recovery"; the pmi.test.liveRoot
         // property replaces the default live root.
         if(!root.toString().equals(configuredRoot)||!artifacts.toString().equals(root+"-Recovery")
