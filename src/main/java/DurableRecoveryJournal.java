@@ -117,7 +117,7 @@ public final class DurableRecoveryJournal {
         Path target = record(attempt);
         Properties p = load(attempt);
         // This is a compare-and-set on the phase. The write happens only if the stored state
-        // equals the expected one. The shown code does not check the expected/next pair itself.
+        // equals the expected one. The expected/next pair itself is not checked.
         if (!phase(expected).equals(p.getProperty("state"))) throw new SecurityException("PHASE_CONFLICT");
         p.setProperty("state", phase(next)); durableWrite(target, p);
     }

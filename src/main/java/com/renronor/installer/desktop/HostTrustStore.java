@@ -8,6 +8,7 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -36,7 +37,7 @@ public final class HostTrustStore {
             if (Files.exists(file, LinkOption.NOFOLLOW_LINKS)) {
                 try (InputStream in = Files.newInputStream(file)) { pins.load(in); }
             }
-            String key = host.toLowerCase(java.util.Locale.ROOT) + ":" + port;
+            String key = host.toLowerCase(Locale.ROOT) + ":" + port;
             String pinned = pins.getProperty(key);
             if (pinned != null) return pinned.equals(fingerprint) ? Verdict.PIN_MATCH : Verdict.KEY_CHANGED;
             pins.setProperty(key, fingerprint);
