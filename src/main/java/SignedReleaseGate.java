@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,14 +26,18 @@ public final class SignedReleaseGate {
         try (InputStream in = Files.newInputStream(path)) { byte[] buffer = new byte[8192]; int n; while ((n = in.read(buffer)) >= 0) if (n > 0) digest.update(buffer, 0, n); }
         StringBuilder out = new StringBuilder(); for (byte b : digest.digest()) out.append(String.format("%02x", b & 0xff)); return out.toString();
     }
-    static Properties load(Path path) throws Exception { return load(path, new ByteArrayOutputStream()); }
-    /** As load(path), and hands the bytes it parsed to {@code parsed}, so a caller can check those very bytes. */
-    static Properties load(Path path, ByteArrayOutputStream parsed) throws Exception {
-        // Only plain key=value lines of ASCII letters, digits, '_' and '-' are accepted; duplicate keys are rejected.
+    static Properties load(Path path) throws Exception { return parse(read(path)); }
+    /** The file's bytes, read once, and only from a regular, non-link file of at most 8192 bytes. */
+    static byte[] read(Path path) throws Exception {
         if (!Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS) || Files.isSymbolicLink(path) || Files.size(path) > 8192) throw new SecurityException("UNSAFE_MANIFEST");
+        return Files.readAllBytes(path);
+    }
+    /** Parses the bytes read returned, so a caller can check those very bytes. */
+    static Properties parse(byte[] raw) {
+        // Only plain key=value lines of ASCII letters, digits, '_' and '-' are accepted; duplicate keys are rejected.
         // ISO-8859-1 maps each byte to one char, so non-ASCII bytes reach the pattern and are
         // rejected there rather than replaced.
-        byte[] raw = Files.readAllBytes(path); parsed.write(raw); String text = new String(raw, StandardCharsets.ISO_8859_1); Properties p = new Properties(); Set<String> seen = new HashSet<>();
+        String text = new String(raw, StandardCharsets.ISO_8859_1); Properties p = new Properties(); Set<String> seen = new HashSet<>();
         // The -1 limit keeps trailing empty strings. Blank lines, including the one after a final
         // newline, are skipped.
         for (String l : text.split("\\r?\\n", -1)) if (l.length() != 0) {
@@ -52,7 +55,7 @@ public final class SignedReleaseGate {
     public static void admit(Path manifestPath, Path signaturePath, Path trustedPublicKeyPath, Path candidateDirectory, String expectedLpar, long previousSequence, long nowMs) throws Exception {
         require(expectedLpar != null && expectedLpar.matches("[A-Za-z0-9_-]{1,128}"), "INVALID_LPAR");
         require(Files.isDirectory(candidateDirectory, LinkOption.NOFOLLOW_LINKS) && !Files.isSymbolicLink(candidateDirectory), "UNSAFE_CANDIDATE_DIR");
-        ByteArrayOutputStream manifestBytes = new ByteArrayOutputStream(); Properties p = load(manifestPath, manifestBytes); Set<String> expected = new HashSet<>(Arrays.asList("schema","lparId","sequence","expiresAtMs","kind","class0Sha256","class1Sha256"));
+        byte[] manifestBytes = read(manifestPath); Properties p = parse(manifestBytes); Set<String> expected = new HashSet<>(Arrays.asList("schema","lparId","sequence","expiresAtMs","kind","class0Sha256","class1Sha256"));
         require(p.stringPropertyNames().equals(expected), "UNEXPECTED_MANIFEST_KEYS"); require("PMIUPD_SIGNED_CLASSES_V1".equals(p.getProperty("schema")), "BAD_SCHEMA");
         require(expectedLpar.equals(p.getProperty("lparId")), "WRONG_LPAR"); require("COORDINATOR_TWO_CLASSES".equals(p.getProperty("kind")), "BAD_KIND");
         // Manifest values only pass [A-Za-z0-9_-], so a non-numeric one throws
@@ -68,7 +71,7 @@ public final class SignedReleaseGate {
         PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key));
         // The signature covers the raw manifest file bytes, including line endings: the very bytes
         // parsed above, not a second read of the file.
-        Signature verifier = Signature.getInstance("SHA256withRSA"); verifier.initVerify(publicKey); verifier.update(manifestBytes.toByteArray());
+        Signature verifier = Signature.getInstance("SHA256withRSA"); verifier.initVerify(publicKey); verifier.update(manifestBytes);
         require(verifier.verify(Files.readAllBytes(signaturePath)), "BAD_SIGNATURE");
         // Each candidate class must match the size limit and the hash listed in the signed manifest.
         String[] names = {"PMIUPDCoordinator.class", "PMIUPDCoordinator$1.class"};
